@@ -1,0 +1,8 @@
+package game;
+
+import javax.microedition.lcdui.Font;
+
+public class FontHolder
+{
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+}

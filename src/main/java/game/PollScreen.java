@@ -1,0 +1,772 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import menus.TextFormat;
+
+public class PollScreen
+{
+  public final AppMidlet app;
+  private byte step;
+  private byte pending;
+  private int cursor;
+  private int imageIndex;
+  private String[] labels;
+  private int[] values;
+  private Image[] icons;
+  private int[] letterIndex;
+  private final int maxWidth;
+  private final int startX;
+  private Vector options;
+  public int optionIndex;
+  private int stepCount;
+  private int selectedCount;
+  private int pendingKey;
+  private int total;
+  private boolean dirty;
+  private boolean loaded;
+
+  public PollScreen(final AppMidlet app) {
+    this.app = app;
+    int widest = 0;
+    for (int i = 0; i < letters.letters.length; ++i) {
+      if (app.font.stringWidth(letters.letters[i]) > widest) {
+        widest = app.font.stringWidth(letters.letters[i]);
+      }
+    }
+    maxWidth = widest;
+    startX = (128 - maxWidth * 7 - 42) / 2;
+    resetStep();
+  }
+  
+  public final void load() {
+    switch (step) {
+      case 0: {
+        step = pending;
+        if (pending == 12) {
+          labels = app.texts.getLabels();
+          stepCount = labels.length + 2;
+        }
+        break;
+      }
+      case 1: {
+        if (loaded) {
+          break;
+        }
+        labels = TextFormat.wrap(app.texts.getText(30), app.font, 116);
+        ((Displayable)app.display).addCommand(app.cmdStart);
+        ((Displayable)app.display).addCommand(app.cmdCancel);
+        loaded = true;
+        break;
+      }
+      case 2:
+      case 5:
+      case 9:
+      case 11:
+      case 13:
+      case 15: {
+        if (!loaded) {
+          String label = null;
+          switch (step) {
+            case 2: {
+              label = app.texts.getLabel(0);
+              break;
+            }
+            case 5: {
+              label = app.texts.getLabel(1);
+              break;
+            }
+            case 9: {
+              label = app.texts.getLabel(2);
+              break;
+            }
+            case 11: {
+              label = app.texts.getLabel(3);
+              break;
+            }
+            case 13: {
+              label = app.texts.getLabel(4);
+              break;
+            }
+            default: {
+              label = app.texts.getLabel(5);
+              break;
+            }
+          }
+          labels = TextFormat.wrap(label, app.font, 116);
+          app.refreshState();
+          loaded = true;
+        }
+        break;
+      }
+      case 3:
+      case 6: {
+        if (!loaded) {
+          icons = app.texts.getImages();
+          cursor = ((step == 3) ? GameLogic.left.selected : GameLogic.right.selected);
+          app.refreshState();
+          loaded = true;
+        }
+        break;
+      }
+      case 4:
+      case 7: {
+        if (!loaded) {
+          letterIndex = new int[7];
+          parseLetters(((step == 4) ? GameLogic.left.code : GameLogic.right.code));
+          app.refreshState();
+          loaded = true;
+        }
+        break;
+      }
+      case 8: {
+        if (!loaded) {
+          labels = new String[2];
+          labels[0] = "Republican";
+          labels[1] = "Democrate";
+          selectIcon(GameLogic.left.party);
+          icons = new Image[2];
+          icons[0] = app.icons[11];
+          icons[1] = app.icons[2];
+          app.refreshState();
+          loaded = true;
+        }
+        break;
+      }
+      case 10: {
+        if (!loaded) {
+          labels = app.texts.getOptions();
+          selectIcon(GameLogic.left.region);
+          app.refreshState();
+          loaded = true;
+        }
+        break;
+      }
+      case 12: {
+        if (!loaded) {
+          loaded = buildOptions();
+        }
+        break;
+      }
+      case 14: {
+        if (!loaded) {
+          labels = app.texts.getValues();
+          values = new int[labels.length];
+          for (int i = 0; i < GameLogic.left.weights.length; ++i) {
+            values[i] = GameLogic.left.weights[i];
+            total += values[i];
+            if (values[i] > 0) {
+              cursor = i;
+            }
+          }
+          if (total == 100) {
+            ((Displayable)app.display).addCommand(app.cmdConfirm);
+          }
+          ((Displayable)app.display).addCommand(app.cmdNext);
+          loaded = true;
+          break;
+        }
+        if (pendingKey == 2) {
+          adjustCounts(cursor, -1);
+          break;
+        }
+        if (pendingKey == 5) {
+          adjustCounts(cursor, 1);
+          break;
+        }
+        break;
+      }
+      case 16: {
+        GameLogic.active = true;
+        GameLogic.rebuildTables();
+        GameLogic.saveFirst();
+        GameLogic.saveSecond();
+        resetStep();
+        app.finishPoll();
+        break;
+      }
+    }
+  }
+  
+  private final void resetStep() {
+    if (GameLogic.active) {
+      pending = 1;
+    }
+    else {
+      pending = 2;
+    }
+    step = 0;
+  }
+  
+  private final void adjustCounts(final int index, final int delta) {
+    final int newTotal = total + delta;
+    final int newValue = values[index] + delta;
+    if (newValue >= 0 && newValue <= 19 && newTotal >= 0 && newTotal <= 100) {
+      values[index] = newValue;
+      total = newTotal;
+    }
+  }
+  
+  // Builds the option list one entry per call so the progress bar can advance
+  private boolean buildOptions() {
+    boolean done = false;
+    if (optionIndex == 0) {
+      options = new Vector(labels.length);
+      values = new int[labels.length];
+    }
+    else if (optionIndex == 1) {
+      cursor = 1;
+      final byte[] bytes = buildBytes();
+      for (int i = 0; i < values.length; ++i) {
+        values[i] = 1;
+        if (i % 6 != 0) {
+          for (int j = 0; j < bytes.length; ++j) {
+            if (i == bytes[j]) {
+              values[i] = 3;
+              cursor = i;
+              ++selectedCount;
+            }
+          }
+        }
+        else {
+          values[i] = 0;
+        }
+      }
+    }
+    else if (optionIndex == stepCount) {
+      labels = null;
+      ((Displayable)app.display).addCommand(app.cmdNext);
+      if (selectedCount == 5) {
+        ((Displayable)app.display).addCommand(app.cmdConfirm);
+      }
+      done = true;
+    }
+    else {
+      options.addElement(TextFormat.wrap(labels[optionIndex - 2], app.font, 96));
+    }
+    ++optionIndex;
+    return done;
+  }
+  
+  private byte[] buildBytes() {
+    final byte[] array = new byte[GameLogic.left.picks.length];
+    for (int i = 0; i < array.length; ++i) {
+      array[i] = (byte)(GameLogic.left.picks[i] + GameLogic.left.picks[i] / 5 + 1);
+    }
+    return array;
+  }
+  
+  private final void selectIcon(final int selected) {
+    values = new int[labels.length];
+    for (int i = 0; i < values.length; ++i) {
+      if (i == selected) {
+        values[i] = 3;
+        cursor = i;
+      }
+      else {
+        values[i] = 1;
+      }
+    }
+  }
+  
+  public final void paint(final Graphics graphics) {
+    if (!loaded) {
+      app.drawCentered(app.texts.getText(13), graphics);
+      if (step == 16) {
+    	  app.drawText(app.texts.getText(31), -1, 80, 16770143, 0, graphics);
+      }
+      else {
+    	  app.drawText(app.texts.getText(32), -1, 80, 16770143, 0, graphics);
+      }
+      if (stepCount > 0) {
+        app.drawProgress(10, 120, 100, optionIndex, stepCount, graphics);
+      }
+    }
+    else {
+      switch (step) {
+        case 1: {
+          if (app.redraw) {
+            app.drawHeader(23, graphics);
+            graphics.drawImage(app.icons[1], 0, 34, 20);
+            
+            app.drawOptions(labels, 6, 44, app.lineHeight / 2, graphics);
+            break;
+          }
+          break;
+        }
+        case 2:
+        case 5:
+        case 9:
+        case 11:
+        case 13:
+        case 15: {
+          if (app.redraw) {
+            app.drawHeader(14, graphics);
+          }
+          graphics.drawImage(app.icons[1], 0, 34, 20);
+          graphics.setColor(16777215);
+          imageIndex = app.drawMenu(labels, 6, 44, 116, 72, 1, graphics, imageIndex);
+          break;
+        }
+        case 3:
+        case 6: {
+          if (dirty) {
+            graphics.drawImage(app.icons[1], 0, 34, 20);
+            drawSelectors(graphics);
+            dirty = false;
+          }
+          if (app.redraw) {
+            app.drawHeader((step == 3) ? 22 : 28, graphics);
+            break;
+          }
+          break;
+        }
+        case 4:
+        case 7: {
+          if (dirty) {
+            graphics.drawImage(app.icons[1], 0, 34, 20);
+            drawLetterSlots(graphics);
+            dirty = false;
+          }
+          if (app.redraw) {
+            app.drawHeader((step == 4) ? 17 : 29, graphics);
+            break;
+          }
+          break;
+        }
+        case 8: {
+          if (app.redraw) {
+            app.drawHeader(18, graphics);
+            graphics.drawImage(app.icons[1], 0, 34, 20);
+          }
+          if (dirty) {
+            app.drawPicker(labels, cursor, 22, 61, 96, 72, 10, graphics, icons, values, false);
+            dirty = false;
+            break;
+          }
+          break;
+        }
+        case 10: {
+          if (dirty) {
+            graphics.drawImage(app.icons[1], 0, 34, 20);
+            app.drawPicker(labels, cursor, 6, 44, 116, 72, 5, graphics, icons, values, true);
+            dirty = false;
+          }
+          if (app.redraw) {
+            app.drawHeader(19, graphics);
+            break;
+          }
+          break;
+        }
+        case 12: {
+          if (dirty) {
+            graphics.drawImage(app.icons[1], 0, 34, 20);
+            app.drawChoices(options, cursor, 6, 44, 96, 72, 5, graphics, values);
+            dirty = false;
+          }
+          if (app.redraw) {
+            app.drawHeader(20, graphics);
+            break;
+          }
+          break;
+        }
+        case 14: {
+          graphics.drawImage(app.icons[1], 0, 34, 20);
+          drawWeights(graphics);
+          if (app.redraw) {
+            app.drawHeader(21, graphics);
+            break;
+          }
+          break;
+        }
+      }
+      if (app.redraw) {
+        app.drawCentered(app.texts.getText(13), graphics);
+        app.redraw = false;
+      }
+    }
+  }
+  
+  public final void nextStep() {
+    saveValues();
+    if (step == 1) {
+      GameLogic.reset();
+    }
+    if (step != 16) {
+      pending = (byte)(step + 1);
+      app.requestRepaint();
+    }
+    reset();
+  }
+  
+  public final void previousStep() {
+    saveValues();
+    if (step > 2) {
+      pending = (byte)(step - 1);
+      app.requestRepaint();
+    }
+    else if (step == 1) {
+      resetStep();
+      app.pollUpdated();
+    }
+    else {
+      GameLogic.reset();
+      pending = 2;
+      app.pollUpdated();
+    }
+    reset();
+  }
+
+  private final void drawSelectors(final Graphics graphics) {
+    graphics.drawImage(icons[6], 64, 60, 17);
+    graphics.drawImage(icons[cursor], 64, 60, 17);
+    int minIndex = 0;
+    int maxIndex = 5;
+    if (step == 6) {
+      if (GameLogic.left.selected == 0) {
+        minIndex = 1;
+      }
+      else if (GameLogic.left.selected == 5) {
+        --maxIndex;
+      }
+    }
+    if (cursor > minIndex) {
+      graphics.drawImage(app.icons[19], 41, 80, 10);
+    }
+    if (cursor < maxIndex) {
+      graphics.drawImage(app.icons[20], 87, 80, 6);
+    }
+  }
+
+  private final void drawWeights(final Graphics graphics) {
+    graphics.setFont(app.font);
+    final int rowHeight = app.lineHeight * 2 + 3;
+    final int visibleRows = 75 / rowHeight;
+    int i = cursor - visibleRows + 1;
+    if (i <= 0) {
+      i = 0;
+    }
+    else {
+      graphics.drawImage(app.icons[21], 121, 41, 24);
+    }
+    if (labels.length > visibleRows && cursor < labels.length - 1) {
+      graphics.drawImage(app.icons[18], 121, 118, 40);
+    }
+    int y = 46;
+    final int valueX = 122;
+    int end = i + visibleRows;
+    if (end > labels.length) {
+      end = labels.length;
+    }
+    graphics.setClip(6, 44, 116, 72);
+    while (i < end) {
+      graphics.setColor((i == cursor) ? 16770143 : 16777215);
+      graphics.drawString(labels[i], 6, y, 20);
+      graphics.drawString(new StringBuffer().append(values[i]).append("%").toString(), valueX, y, 24);
+      graphics.drawImage(app.icons[26], 6, y + app.lineHeight, 20);
+      if (i == cursor) {
+        if (pendingKey == 2) {
+          graphics.drawImage(app.icons[19], 6, y + app.lineHeight, 20);
+        }
+        else if (pendingKey == 5) {
+          graphics.drawImage(app.icons[20], 118, y + app.lineHeight, 24);
+        }
+      }
+      final int barWidth = values[i] * 100 / 100;
+      graphics.setColor(511760);
+      graphics.fillRect(12, y + app.lineHeight + 2, barWidth, 3);
+      y += rowHeight;
+      ++i;
+    }
+    graphics.setClip(0, 0, 128, 127);
+  }
+  
+  private void saveValues() {
+    switch (step) {
+      case 3: {
+        GameLogic.left.selected = (byte)cursor;
+        if (cursor == GameLogic.right.selected) {
+          if (cursor < 5) {
+            GameLogic.right.selected = (byte)(cursor + 1);
+            break;
+          }
+          GameLogic.right.selected = 0;
+          break;
+        }
+        break;
+      }
+      case 6: {
+        GameLogic.right.selected = (byte)cursor;
+        break;
+      }
+      case 4: {
+        GameLogic.left.code = lettersString();
+        break;
+      }
+      case 7: {
+        GameLogic.right.code = lettersString();
+        break;
+      }
+      case 8: {
+        GameLogic.left.party = (byte)cursor;
+        break;
+      }
+      case 10: {
+        GameLogic.left.region = (byte)cursor;
+        break;
+      }
+      case 12: {
+        int count = 0;
+        for (int i = 0; i < values.length; ++i) {
+          if (values[i] == 3) {
+            final int pick = i - (1 + i / 6);
+            GameLogic.left.picks[count++] = (byte)pick;
+          }
+        }
+        break;
+      }
+      case 14: {
+        for (int j = 0; j < GameLogic.left.weights.length; ++j) {
+          GameLogic.left.weights[j] = (byte)values[j];
+        }
+        break;
+      }
+    }
+  }
+
+  public final void handleKey(final int key) {
+    switch (step) {
+      case 3: {
+        if (key == 2) {
+          if (cursor > 0) {
+            --cursor;
+          }
+        }
+        else if (key == 5 && cursor < 5) {
+          ++cursor;
+        }
+        break;
+      }
+      case 4:
+      case 7: {
+        switch (key) {
+          case 2: {
+            if (cursor > 0) {
+              --cursor;
+            }
+            break;
+          }
+          case 5: {
+            if (cursor < letterIndex.length - 1) {
+              ++cursor;
+              break;
+            }
+            break;
+          }
+          case 6: {
+            letterIndex[cursor] = (letterIndex[cursor] + 1) % letters.letters.length;
+            break;
+          }
+          case 1: {
+            if (letterIndex[cursor] == 0) {
+              letterIndex[cursor] = letters.letters.length - 1;
+              break;
+            }
+            --letterIndex[cursor];
+            break;
+          }
+        }
+        break;
+      }
+      case 6: {
+        // The right side skips the entry already taken by the left side
+        if (key == 2 && cursor > 0) {
+          --cursor;
+          if (cursor == GameLogic.left.selected) {
+            if (cursor > 0) {
+              --cursor;
+              break;
+            }
+            ++cursor;
+          }
+          break;
+        }
+        if (key == 5 && cursor < 5) {
+          ++cursor;
+          if (cursor == GameLogic.left.selected) {
+            if (cursor < 5) {
+              ++cursor;
+              break;
+            }
+            --cursor;
+          }
+        }
+        break;
+      }
+      case 8:
+      case 10: {
+        values[cursor] = 1;
+        if (key == 1) {
+          if (cursor == 0) {
+            cursor = labels.length - 1;
+          }
+          else {
+            --cursor;
+          }
+        }
+        else if (key == 6) {
+          cursor = (cursor + 1) % labels.length;
+        }
+        values[cursor] = 3;
+        break;
+      }
+      case 12: {
+        // Every sixth entry is a group header and is skipped
+        int next = cursor;
+        if (key == 1) {
+          --next;
+          if (next % 6 == 0) {
+            --next;
+          }
+          if (next <= 1) {
+            next = 1;
+          }
+        }
+        else if (key == 6) {
+          ++next;
+          if (next % 6 == 0) {
+            ++next;
+          }
+          if (next >= options.size()) {
+            next = options.size() - 1;
+          }
+        }
+        else if (key == 8) {
+          if (values[cursor] == 3) {
+            values[cursor] = 2;
+            --selectedCount;
+            ((Displayable)app.display).removeCommand(app.cmdConfirm);
+          }
+          else if (selectedCount < 5) {
+            values[cursor] = 3;
+            ++selectedCount;
+            if (selectedCount == 5) {
+              ((Displayable)app.display).addCommand(app.cmdConfirm);
+            }
+          }
+        }
+        if (values[cursor] != 3) {
+          values[cursor] = 1;
+        }
+        cursor = next;
+        if (values[cursor] != 3) {
+          values[cursor] = 2;
+          break;
+        }
+        break;
+      }
+      case 14: {
+        if (key == 1) {
+          --cursor;
+          if (cursor <= 0) {
+            cursor = 0;
+          }
+        }
+        else if (key == 6) {
+          ++cursor;
+          if (cursor >= labels.length - 1) {
+            cursor = labels.length - 1;
+          }
+        }
+        else if (key == 2 || key == 5) {
+          pendingKey = key;
+        }
+        break;
+      }
+    }
+    dirty = true;
+  }
+  
+  public final void keyReleased(final int key) {
+    if (step == 14) {
+      pendingKey = 0;
+      ((Displayable)app.display).removeCommand(app.cmdConfirm);
+      if (total >= 100) {
+        ((Displayable)app.display).addCommand(app.cmdConfirm);
+      }
+    }
+  }
+  
+  private final void reset() {
+    loaded = false;
+    labels = null;
+    values = null;
+    cursor = 0;
+    letterIndex = null;
+    icons = null;
+    app.redraw = true;
+    dirty = true;
+    options = null;
+    optionIndex = 0;
+    stepCount = 0;
+    selectedCount = 0;
+    pendingKey = 0;
+    total = 0;
+    imageIndex = 0;
+  }
+  
+  private final void drawLetterSlots(final Graphics graphics) {
+    graphics.setFont(app.font);
+    graphics.setColor(16777215);
+    final int slotHeight = app.lineHeight + 4;
+    int x = startX;
+    final int arrowY = 72 + slotHeight / 2;
+    if (cursor > 0) {
+      graphics.drawImage(app.icons[19], x - 3, arrowY, 10);
+    }
+    for (int i = 0; i < letterIndex.length; ++i) {
+      final int letterWidth = app.font.stringWidth(letters.letters[letterIndex[i]]);
+      if (i == cursor) {
+        graphics.setColor(16777215);
+        graphics.drawImage(app.icons[21], x + 3, 69, 36);
+        graphics.drawImage(app.icons[18], x + 3, 72 + slotHeight + 3 + 1, 20);
+      }
+      else {
+        graphics.setColor(0);
+      }
+      graphics.drawRect(x, 72, maxWidth + 3, slotHeight);
+      graphics.setColor(16777215);
+      graphics.drawString(letters.letters[letterIndex[i]], x + 3 + (maxWidth - letterWidth) / 2, 75, 20);
+      x += maxWidth + 6;
+    }
+    if (cursor < letterIndex.length - 1) {
+      graphics.drawImage(app.icons[20], x + 3, arrowY, 6);
+    }
+  }
+  
+  private String lettersString() {
+    final StringBuffer sb = new StringBuffer(7);
+    for (int i = 0; i < letterIndex.length; ++i) {
+      sb.append(letters.letters[letterIndex[i]]);
+    }
+    return sb.toString();
+  }
+  
+  private void parseLetters(final String s) {
+    final int length = s.length();
+    if (length > 0) {
+      for (int i = 0; i < length; ++i) {
+        final char ch = s.charAt(i);
+        for (int j = 0; j < letters.letters.length; ++j) {
+          if (letters.letters[j].charAt(0) == ch) {
+            letterIndex[i] = j;
+          }
+        }
+      }
+    }
+  }
+}

@@ -220,7 +220,7 @@ public class GameLogic
       {
          for (int i = 0; i < 2; i++)
          {
-            rotation[i] = (byte) i;
+            rotation[i] = (byte) (i * 2);
          }
       }
       else if (a < 66)
@@ -868,7 +868,8 @@ public class GameLogic
       {
          int val2 = 0;
          int offset = i * 12;
-         byte total = 0, breached = 100;
+         int total = 0;
+         byte breached = 100;
          for (int j = 0; j < 5; j++)
          {
             breached = 100;
@@ -896,7 +897,7 @@ public class GameLogic
          {
             total = 100;
          }
-         output[i] = total;
+         output[i] = (byte) total;
       }
    }
 

@@ -11,7 +11,7 @@ import util.TextFormat;
 
 public class GameScreen {
 	
-	private final AppMidlet midlet;
+	private final GameScreen2 midlet;
 
 	private byte state;
 	private byte nextState;
@@ -51,7 +51,7 @@ public class GameScreen {
 	private int pendingIndex;
 	private Vector rows;	
 	
-	public GameScreen(AppMidlet app){
+	public GameScreen(GameScreen2 app){
 		midlet = app;
 		reset();
 		// baseline offset that centres text in the 13 pixel status row
@@ -86,7 +86,7 @@ public class GameScreen {
 				state = nextState;
 
 				if (state == 10) {
-					labels = midlet.texts.getOptionNames();
+					labels = midlet.letters.getOptionNames();
 					stepCount = labels.length + 1;
 				}
 
@@ -98,15 +98,15 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				title = midlet.texts.getText(13);
+				title = midlet.letters.getText(13);
 
-				icons = midlet.texts.getFaceImages();
+				icons = midlet.letters.getFaceImages();
 
 				labels = new String[5];
 				marks = new int[labels.length];
 
 				for (int i = 0; i < labels.length; i++) {
-					labels[i] = midlet.texts.getText(60 + i);
+					labels[i] = midlet.letters.getText(60 + i);
 					marks[i] = 1;
 				}
 
@@ -117,10 +117,10 @@ public class GameScreen {
 					GameLogic.saveSecond();
 
 					if (GameLogic.turn < 30)
-						((Displayable) midlet.screen).addCommand(midlet.cmdContinue);
+						((Displayable) midlet.canvas).addCommand(midlet.backCommand);
 				}
 
-				((Displayable) midlet.screen).addCommand(midlet.cmdOk);
+				((Displayable) midlet.canvas).addCommand(midlet.okCommand);
 
 				initialized = true;
 				return;
@@ -130,9 +130,9 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				title = GameLogic.left.formatBudget() + midlet.texts.getText(33);
+				title = GameLogic.left.formatBudget() + midlet.letters.getText(33);
 
-				temp = TextFormat.wrap(midlet.texts.getCardTexts()[GameLogic.index],
+				temp = TextFormat.wrap(midlet.letters.getRewardTexts()[GameLogic.index],
 						midlet.font, 116);
 
 				labels = new String[temp.length + 1];
@@ -141,14 +141,14 @@ public class GameScreen {
 
 				labels[temp.length] = 
 					TextFormat.pad(
-							midlet.texts.getText(43),
+							midlet.letters.getText(43),
 							TextFormat.formatNumber(GameLogic.rewardTable[GameLogic.index << 1], ',') + "$",
 							116,
 							midlet.font,
 							'.');
 
-				((Displayable) midlet.screen).addCommand(midlet.cmdYes);
-				((Displayable) midlet.screen).addCommand(midlet.cmdNo);
+				((Displayable) midlet.canvas).addCommand(midlet.startCommand);
+				((Displayable) midlet.canvas).addCommand(midlet.helpCommand);
 
 				initialized = true;
 				return;
@@ -158,9 +158,9 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				banner = midlet.texts.loadImage("cl");
+				banner = midlet.letters.loadImage("cl");
 				loadSlot();
-				((Displayable) midlet.screen).addCommand(midlet.cmdOk);
+				((Displayable) midlet.canvas).addCommand(midlet.okCommand);
 
 				initialized = true;
 				return;
@@ -170,10 +170,10 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				banner = midlet.texts.loadImage("cm");
+				banner = midlet.letters.loadImage("cm");
 				loadSlot();
-				((Displayable) midlet.screen).addCommand(midlet.cmdOk);
-				((Displayable) midlet.screen).addCommand(midlet.cmdBack);
+				((Displayable) midlet.canvas).addCommand(midlet.okCommand);
+				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
 
 				initialized = true;
 				return;
@@ -183,10 +183,10 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				banner = midlet.texts.loadImage("cr");
+				banner = midlet.letters.loadImage("cr");
 				loadSlot();
-				((Displayable) midlet.screen).addCommand(midlet.cmdUse);
-				((Displayable) midlet.screen).addCommand(midlet.cmdBack);
+				((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
+				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
 
 				initialized = true;
 				return;
@@ -196,21 +196,21 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				title = GameLogic.left.formatBudget() + midlet.texts.getText(33);
+				title = GameLogic.left.formatBudget() + midlet.letters.getText(33);
 
 				labels = new String[2];
-				labels[0] = midlet.texts.getText(36);
-				labels[1] = midlet.texts.getText(35);
+				labels[0] = midlet.letters.getText(36);
+				labels[1] = midlet.letters.getText(35);
 
 				icons = new Image[1];
-				icons[0] = midlet.texts.loadImage("mbh");
+				icons[0] = midlet.letters.loadImage("mbh");
 
 				marks = new int[2];
 				marks[0] = 3;
 				marks[1] = 1;
 
-				((Displayable) midlet.screen).addCommand(midlet.cmdBack);
-				((Displayable) midlet.screen).addCommand(midlet.cmdDone);
+				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
+				((Displayable) midlet.canvas).addCommand(midlet.cancelCommand);
 
 				initialized = true;
 				return;
@@ -220,9 +220,9 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				title = GameLogic.left.formatBudget() + midlet.texts.getText(33);
+				title = GameLogic.left.formatBudget() + midlet.letters.getText(33);
 
-				remaining = GameLogic.left.budget;
+				remaining = GameLogic.left.funds;
 				values = new int[2];
 
 				marks = new int[5];
@@ -233,8 +233,8 @@ public class GameScreen {
 				if (maxed)
 					marks[4] = 0;
 
-				((Displayable) midlet.screen).addCommand(midlet.cmdUse);
-				((Displayable) midlet.screen).addCommand(midlet.cmdBack);
+				((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
+				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
 
 				initialized = true;
 				return;
@@ -244,9 +244,9 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				title = GameLogic.left.formatBudget() + midlet.texts.getText(33);
+				title = GameLogic.left.formatBudget() + midlet.letters.getText(33);
 
-				((Displayable) midlet.screen).addCommand(midlet.cmdBack);
+				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
 
 				initialized = true;
 				return;
@@ -256,18 +256,18 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				title = midlet.texts.getText(13);
-				banner = midlet.texts.loadImage("bi");
+				title = midlet.letters.getText(13);
+				banner = midlet.letters.loadImage("bi");
 
 				labels = new String[2];
-				labels[0] = midlet.texts.getText(40);
-				labels[1] = midlet.texts.getText(41);
+				labels[0] = midlet.letters.getText(40);
+				labels[1] = midlet.letters.getText(41);
 
 				marks = new int[2];
 				marks[0] = 3;
 				marks[1] = flag ? 0 : 1;
 
-				((Displayable) midlet.screen).addCommand(midlet.cmdUse);
+				((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
 
 				initialized = true;
 				return;
@@ -277,9 +277,9 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				title = GameLogic.left.formatBudget() + midlet.texts.getText(33);
+				title = GameLogic.left.formatBudget() + midlet.letters.getText(33);
 
-				remaining = GameLogic.left.budget;
+				remaining = GameLogic.left.funds;
 				values = new int[1];
 
 				marks = new int[3];
@@ -287,8 +287,8 @@ public class GameScreen {
 				for (int i = 1; i < marks.length; i++)
 					marks[i] = 1;
 
-				((Displayable) midlet.screen).addCommand(midlet.cmdUse);
-				((Displayable) midlet.screen).addCommand(midlet.cmdBack);
+				((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
+				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
 
 				initialized = true;
 				return;
@@ -307,9 +307,9 @@ public class GameScreen {
 					return;
 
 				if (drawCount == 0 || banner == null)
-					banner = midlet.texts.loadImage("bd");
+					banner = midlet.letters.loadImage("bd");
 
-				title = midlet.texts.getText(13);
+				title = midlet.letters.getText(13);
 
 				hintLines = TextFormat.wrap(GameLogic.describeOption(),
 						midlet.font, 79);
@@ -321,7 +321,7 @@ public class GameScreen {
 				for (int i = 1; i < marks.length; i++)
 					marks[i] = 1;
 
-				((Displayable) midlet.screen).addCommand(midlet.cmdSelect);
+				((Displayable) midlet.canvas).addCommand(midlet.selectCommand);
 
 				initialized = true;
 				return;
@@ -331,24 +331,24 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				title = midlet.texts.getText(13);
+				title = midlet.letters.getText(13);
 
 				temp = new String[2];
-				temp[0] = midlet.texts.getText(53);
+				temp[0] = midlet.letters.getText(53);
 
 				final StringBuffer sb = new StringBuffer();
 
 				if (GameLogic.balance > 0) {
-					temp[1] = midlet.texts.getText(54);
-					sb.append(midlet.texts.getText(57)).append(" ")
+					temp[1] = midlet.letters.getText(54);
+					sb.append(midlet.letters.getText(57)).append(" ")
 					.append(GameLogic.balance).append("%");
 				} else if (GameLogic.balance < 0) {
-					temp[1] = midlet.texts.getText(55);
-					sb.append(midlet.texts.getText(58)).append(" ")
+					temp[1] = midlet.letters.getText(55);
+					sb.append(midlet.letters.getText(58)).append(" ")
 					.append(GameLogic.balance).append("%");
 				} else {
-					temp[1] = midlet.texts.getText(56);
-					sb.append(midlet.texts.getText(59));
+					temp[1] = midlet.letters.getText(56);
+					sb.append(midlet.letters.getText(59));
 				}
 
 				final String[] temp2 = TextFormat.wrap(sb.toString(),
@@ -360,7 +360,7 @@ public class GameScreen {
 				System.arraycopy(temp, 0, labels, 0, temp.length);
 				System.arraycopy(temp2, 0, labels, temp.length, temp2.length);
 
-				((Displayable) midlet.screen).addCommand(midlet.cmdOk);
+				((Displayable) midlet.canvas).addCommand(midlet.okCommand);
 
 				initialized = true;
 				return;
@@ -370,10 +370,10 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				banner = midlet.texts.loadImage("bn");
-				title = midlet.texts.getText(13);				
+				banner = midlet.letters.loadImage("bn");
+				title = midlet.letters.getText(13);				
 
-				temp = GameLogic.getNewsOptions();
+				temp = GameLogic.rotateOptions();
 
 				// first entry is the description, the rest are the choices
 				hintLines = TextFormat.wrap(temp[0], midlet.font, 55);
@@ -386,7 +386,7 @@ public class GameScreen {
 				for (int i = 1; i < marks.length; i++)
 					marks[i] = 1;
 
-				((Displayable) midlet.screen).addCommand(midlet.cmdSelect);
+				((Displayable) midlet.canvas).addCommand(midlet.selectCommand);
 
 				initialized = true;
 				return;
@@ -400,29 +400,29 @@ public class GameScreen {
 						Thread.currentThread().sleep(2000);
 					} catch (final Exception ex) {}
 					
-					banner = midlet.texts.loadImage("bn");
-					title = midlet.texts.getText(13);
+					banner = midlet.letters.loadImage("bn");
+					title = midlet.letters.getText(13);
 
 					final String text;
 					if (state == 16)
-						text = midlet.texts.getCardTexts()[pendingIndex];
+						text = midlet.letters.getRewardTexts()[pendingIndex];
 					else
-						text = midlet.texts.getSpecialCardTexts()[pendingIndex];
+						text = midlet.letters.getEventTexts()[pendingIndex];
 
 					hintLines = TextFormat.wrap(text, midlet.font, 55);
 
 					labels = new String[3];
 
-					labels[0] = midlet.texts.getText(49);
-					labels[1] = midlet.texts.getText(50);
-					labels[2] = midlet.texts.getText(51);
+					labels[0] = midlet.letters.getText(49);
+					labels[1] = midlet.letters.getText(50);
+					labels[2] = midlet.letters.getText(51);
 
 					marks = new int[3];
 					marks[0] = 3;
 					for (int i = 1; i < marks.length; i++)
 						marks[i] = 1;
 
-					((Displayable) midlet.screen).addCommand(midlet.cmdSelect);
+					((Displayable) midlet.canvas).addCommand(midlet.selectCommand);
 
 					initialized = true;
 				}
@@ -437,22 +437,22 @@ public class GameScreen {
 						Thread.currentThread().sleep(1500);
 					} catch (final Exception ex) {}
 
-					title = midlet.texts.getText(13);
+					title = midlet.letters.getText(13);
 
-					final StringBuffer message = new StringBuffer(midlet.texts.getText(46));
+					final StringBuffer message = new StringBuffer(midlet.letters.getText(46));
 
-					temp = GameLogic.getMessageParts();
+					temp = GameLogic.pickTwoOptions();
 
 					message.append("\n").append("\n'").append(temp[0]).append("'\n").append("\n");
-					message.append(midlet.texts.getText(47)).append(" ").
+					message.append(midlet.letters.getText(47)).append(" ").
 					append(temp[1]).append(" ").
-					append(midlet.texts.getText(48));
+					append(midlet.letters.getText(48));
 
 					hintLines = TextFormat.wrap(message.toString(),
 							midlet.font,
 							116);
 
-					((Displayable) midlet.screen).addCommand(midlet.cmdOk);
+					((Displayable) midlet.canvas).addCommand(midlet.okCommand);
 
 					initialized = true;
 				}
@@ -463,7 +463,7 @@ public class GameScreen {
 
 				GameLogic.saveSecond();
 				reset();
-				midlet.exitGame();
+				midlet.showMenu();
 
 				return;
 
@@ -471,16 +471,16 @@ public class GameScreen {
 				if (initialized)
 					return;
 
-				title = midlet.texts.getText(13);
-				banner = midlet.texts.loadImage("bn");
+				title = midlet.letters.getText(13);
+				banner = midlet.letters.loadImage("bn");
 
-				labels = TextFormat.wrap(midlet.texts.getText(72), midlet.font, 55);
+				labels = TextFormat.wrap(midlet.letters.getText(72), midlet.font, 55);
 
-				temp = midlet.texts.getSlotNames();
+				temp = midlet.letters.getSlotNames();
 
 				hintLines = new String[temp.length * 2];
 
-				final StringBuffer line = new StringBuffer(midlet.texts.getText(71));
+				final StringBuffer line = new StringBuffer(midlet.letters.getText(71));
 				line.append(" ");
 
 				final int prefixLength = line.length();
@@ -489,7 +489,7 @@ public class GameScreen {
 				for (int i = 0; i < temp.length; i++) {
 					hintLines[i * 2] = temp[i];
 
-					if (GameLogic.left.percents[i] >= GameLogic.right.percents[i])
+					if (GameLogic.left.shares[i] >= GameLogic.right.shares[i])
 						line.append(GameLogic.left.name.trim());
 					else
 						line.append(GameLogic.right.name.trim());
@@ -498,7 +498,7 @@ public class GameScreen {
 					line.delete(prefixLength, line.length());
 				}
 
-				((Displayable) midlet.screen).addCommand(midlet.cmdOk);
+				((Displayable) midlet.canvas).addCommand(midlet.okCommand);
 
 				initialized = true;
 				return;
@@ -511,19 +511,19 @@ public class GameScreen {
 
 				final boolean leftWins = GameLogic.left.getScore() >= GameLogic.right.getScore();
 
-				title = leftWins ? midlet.texts.getText(70) : midlet.texts.getText(69);
+				title = leftWins ? midlet.letters.getText(70) : midlet.letters.getText(69);
 
 				icons = new Image[2];
 
-				icons[0] = midlet.texts.getFaceImages()[leftWins ? GameLogic.left.faceIndex : GameLogic.right.faceIndex];
-				icons[1] = midlet.texts.loadImage("fin");
+				icons[0] = midlet.letters.getFaceImages()[leftWins ? GameLogic.left.selected : GameLogic.right.selected];
+				icons[1] = midlet.letters.loadImage("fin");
 
 				labels = new String[2];
 
-				labels[0] = midlet.texts.getText(68);
+				labels[0] = midlet.letters.getText(68);
 				labels[1] = leftWins ? GameLogic.left.name : GameLogic.right.name;
 				
-				((Displayable) midlet.screen).addCommand(midlet.cmdContinue);
+				((Displayable) midlet.canvas).addCommand(midlet.backCommand);
 
 				initialized = true;
 				return;
@@ -540,17 +540,17 @@ public class GameScreen {
 			
 			rows = new Vector(labels.length);
 			marks = new int[labels.length];
-			title = GameLogic.left.formatBudget() + midlet.texts.getText(33);
+			title = GameLogic.left.formatBudget() + midlet.letters.getText(33);
 		} else if (step == stepCount) {
 
 			labels = null;
 
 			values = new int[1];
-			remaining = GameLogic.left.budget;
+			remaining = GameLogic.left.funds;
 			values[0] = GameLogic.bonusTable[cursor << 1];
-			remaining = (GameLogic.left.budget - values[0]);
+			remaining = (GameLogic.left.funds - values[0]);
 
-			((Displayable) midlet.screen).addCommand(midlet.cmdBack);
+			((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
 			done = true;
 		} else {
 			final int i = step - 1;
@@ -585,7 +585,7 @@ public class GameScreen {
 
 	// step back over empty cells of the table
 	private int skipEmpty(int i) {
-		while (i > 0 && midlet.table[tableIndex][i] == 0xFFFFFF) i--;
+		while (i > 0 && midlet.frameData[tableIndex][i] == 0xFFFFFF) i--;
 		return i;
 	}
 
@@ -607,7 +607,7 @@ public class GameScreen {
 			pendingRow = -1;
 		}
 
-		final int d = midlet.table[tableIndex][cursor];
+		final int d = midlet.frameData[tableIndex][cursor];
 
 		// a cell packs the slot index and the marker position
 		slot = (byte) ((d >>> 16) & 0xFF);
@@ -620,14 +620,14 @@ public class GameScreen {
 		if (labels == null)
 			labels = new String[4];
 
-		labels[0] = midlet.texts.getSlotNames()[slot];
+		labels[0] = midlet.letters.getSlotNames()[slot];
 
 		labelWidth = midlet.font.stringWidth(labels[0]);
 		labelWidth += 10;
 		labelWidth += midlet.images[14].getWidth();
 		labelWidth += 2;
 
-		labels[1] = GameLogic.left.percents[slot] + "%";
+		labels[1] = GameLogic.left.shares[slot] + "%";
 		labelWidth += midlet.font.stringWidth(labels[1]);
 
 		scrollX = 128 - labelWidth;
@@ -637,13 +637,13 @@ public class GameScreen {
 		labelWidth += midlet.images[5].getWidth();
 		labelWidth += 2;
 
-		labels[2] = GameLogic.left.counts[slot] + "";
+		labels[2] = GameLogic.left.levels[slot] + "";
 		labelWidth += midlet.font.stringWidth(labels[2]);
 		labelWidth += 5;
 		labelWidth += midlet.images[13].getWidth();
 		labelWidth += 2;
 
-		labels[3] = TextFormat.formatNumber(GameLogic.left.amounts[slot], ',') + "$";
+		labels[3] = TextFormat.formatNumber(GameLogic.left.holdings[slot], ',') + "$";
 
 		labelWidth += midlet.font.stringWidth(labels[3]);
 	}
@@ -692,14 +692,14 @@ public class GameScreen {
 
 			if (remaining >= 0) {
 
-				GameLogic.left.budget = remaining;
+				GameLogic.left.funds = remaining;
 
 				if (values[0] > 0)
-					GameLogic.left.invest(slot, values[0]);
+					GameLogic.left.fundSlot(slot, values[0]);
 
 				for (int i = 1; i < 4; i++)
 					if (marks[i] == 3)
-						GameLogic.left.upgrade(slot,
+						GameLogic.left.investIn(slot,
 								GameLogic.tierLimits[((i - 1) << 1)]);
 			}
 
@@ -723,7 +723,7 @@ public class GameScreen {
 			nextState = 8;
 
 			if (remaining >= 0) {
-				GameLogic.left.budget = remaining;
+				GameLogic.left.funds = remaining;
 
 				for (int i = 0; i < marks.length; i++)
 					if (marks[i] == 3)
@@ -739,7 +739,7 @@ public class GameScreen {
 			nextState = 8;
 
 			if (remaining >= 0) {
-				GameLogic.left.budget = remaining;
+				GameLogic.left.funds = remaining;
 				GameLogic.applyBonus(cursor);
 				flag = true;
 			}
@@ -773,7 +773,7 @@ public class GameScreen {
 			nextState = savedState;
 			savedState = -1;
 
-			GameLogic.applyEvent(cursor);
+			GameLogic.chooseSide(cursor);
 
 			break;
 			
@@ -855,10 +855,10 @@ public class GameScreen {
 			nextState = 18;
 
 		} else if (state == 1
-				&&  GameLogic.left.checkSpecial(GameLogic.turn)) {
+				&&  GameLogic.left.hasEventOn(GameLogic.turn)) {
 
 			nextState = 17;
-			pendingIndex = GameLogic.left.pickSpecialCard();
+			pendingIndex = GameLogic.left.takeEvent();
 
 		} else if (chanceAllowed >= GameLogic.randomInRange(0, 100) && retryCount < 3) {
 
@@ -868,11 +868,11 @@ public class GameScreen {
 		} else if (!checked) { 
 			checked = true;
 
-			if (GameLogic.left.getLuck() >= GameLogic.randomInRange(0, 100)) {
+			if (GameLogic.left.getChance() >= GameLogic.randomInRange(0, 100)) {
 
 				savedState = nextState;
 				nextState = 16;
-				pendingIndex = GameLogic.left.pickCard();
+				pendingIndex = GameLogic.left.takeReward();
 			}
 		}
 	}
@@ -906,9 +906,9 @@ public class GameScreen {
 		marks = null;
 		values = null;
 		remaining = 0;
-		midlet.dirty = true;
+		midlet.needsRedraw = true;
 		repaint = true;
-		midlet.refresh();
+		midlet.removeAllCommands();
 		hintLines = null;
 		state = -1;
 		step = 0;
@@ -986,7 +986,7 @@ public class GameScreen {
 				loadSlot();
 				break;
 			case Canvas.DOWN:
-				if (cursor + stepSize < midlet.table[tableIndex].length) {
+				if (cursor + stepSize < midlet.frameData[tableIndex].length) {
 					cursor = skipEmpty(cursor + stepSize);
 					loadSlot();
 				}
@@ -999,7 +999,7 @@ public class GameScreen {
 				break;
 			}
 
-			midlet.dirty = true;
+			midlet.needsRedraw = true;
 			break;
 		}
 
@@ -1053,7 +1053,7 @@ public class GameScreen {
 
 			case Canvas.FIRE: {
 
-				((Displayable) midlet.screen).removeCommand(midlet.cmdUse);
+				((Displayable) midlet.canvas).removeCommand(midlet.aboutCommand);
 
 				if (cursor2 < 1)
 					break;
@@ -1092,12 +1092,12 @@ public class GameScreen {
 			}
 			}
 
-			remaining = (GameLogic.left.budget - values[0] - values[1]);
+			remaining = (GameLogic.left.funds - values[0] - values[1]);
 
 			if (remaining >= 0 && cursor2 < 4 ||
 					cursor2 == 4 && !maxed ||
 					cursor2 == 4 && marks[4] != 3) {
-				((Displayable) midlet.screen).addCommand(midlet.cmdUse);
+				((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
 			}
 
 			if (cursor2 != cursor) {
@@ -1130,7 +1130,7 @@ public class GameScreen {
 				
 			case Canvas.FIRE:
 
-				((Displayable) midlet.screen).removeCommand(midlet.cmdUse);
+				((Displayable) midlet.canvas).removeCommand(midlet.aboutCommand);
 
 				for (int i = 0; i < 3; i++) {
 					if (cursor2 == i) {
@@ -1146,10 +1146,10 @@ public class GameScreen {
 					}
 				}
 
-				remaining = (GameLogic.left.budget - values[0]);
+				remaining = (GameLogic.left.funds - values[0]);
 
 				if (remaining >= 0)
-					((Displayable) midlet.screen).addCommand(midlet.cmdUse);
+					((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
 
 				repaint = true;
 
@@ -1187,7 +1187,7 @@ public class GameScreen {
 				
 				boolean flag = false;
 
-				((Displayable) midlet.screen).removeCommand(midlet.cmdUse);
+				((Displayable) midlet.canvas).removeCommand(midlet.aboutCommand);
 
 				if (marks[cursor2] != 3) {
 
@@ -1195,7 +1195,7 @@ public class GameScreen {
 						if (i == cursor2) {
 							marks[cursor2] = 3;
 							values[0] = GameLogic.bonusTable[cursor2 << 1];
-							remaining = (GameLogic.left.budget - values[0]);
+							remaining = (GameLogic.left.funds - values[0]);
 							flag = true;
 						} else {
 							marks[i] = 1;
@@ -1206,7 +1206,7 @@ public class GameScreen {
 				}
 
 				if (flag && remaining >= 0 && !this.flag) {
-					((Displayable) midlet.screen).addCommand(midlet.cmdUse);					
+					((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);					
 				}
 
 				break;
@@ -1236,7 +1236,7 @@ public class GameScreen {
 	}
 
 	private void recordDraw() {
-		GameLogic.applyChoice(cursor, state == 11 ? (int) slot : -1);
+		GameLogic.resolveOutcome(cursor, state == 11 ? (int) slot : -1);
 		
 		drawCount++;
 		if (drawCount >= 5)
@@ -1253,7 +1253,7 @@ public class GameScreen {
 
 	public final void paint(Graphics g) {
 		if (!initialized) {
-			midlet.drawCaption(midlet.texts.getText(13), g);
+			midlet.drawLeftTitle(midlet.letters.getText(13), g);
 			
 			final String disclaimer;
 			
@@ -1261,17 +1261,17 @@ public class GameScreen {
 				case 16:
 				case 17:
 				case 18:
-					disclaimer = midlet.texts.getText(45);
+					disclaimer = midlet.letters.getText(45);
 				break;
 				case 21:
-					disclaimer = midlet.texts.getText(31);
+					disclaimer = midlet.letters.getText(31);
 					break;
 				default:
-					disclaimer = midlet.texts.getText(32);
+					disclaimer = midlet.letters.getText(32);
 					break;
 			}
 			
-			midlet.drawBox(disclaimer, -1, 80, 0xFFE45F, 0x000000, g);
+			midlet.drawShadowedText(disclaimer, -1, 80, 0xFFE45F, 0x000000, g);
 			
 			return;
 		} 
@@ -1279,7 +1279,7 @@ public class GameScreen {
 		switch (state) {
 		case 0:
 		case 20: {
-			if (midlet.dirty)
+			if (midlet.needsRedraw)
 				drawScores(g);
 			if (repaint) {
 				drawPickDetail(g);
@@ -1290,10 +1290,10 @@ public class GameScreen {
 		}
 
 		case 1: {
-			if (midlet.dirty) {
-				midlet.drawPanel(24, g);
+			if (midlet.needsRedraw) {
+				midlet.drawTitleById(24, g);
 				g.drawImage(midlet.images[1], 0, 34, Graphics.LEFT | Graphics.TOP);
-				midlet.drawWrapped(labels, 6, 44, 5, g);
+				midlet.drawLines(labels, 6, 44, 5, g);
 			}
 			
 			break;
@@ -1303,7 +1303,7 @@ public class GameScreen {
 		case 3:
 		case 4: {
 
-			if (midlet.dirty) {
+			if (midlet.needsRedraw) {
 								
 				g.drawImage(banner, 0, 11, Graphics.LEFT | Graphics.TOP);
 				
@@ -1311,7 +1311,7 @@ public class GameScreen {
 				
 				g.drawImage(midlet.images[22], iconX, iconY, Graphics.LEFT | Graphics.BOTTOM);
 				
-				midlet.dirty = false;
+				midlet.needsRedraw = false;
 			}
 			
 			g.drawImage(midlet.images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -1322,17 +1322,17 @@ public class GameScreen {
 		}
 
 		case 5: {
-			if (midlet.dirty) {
-				midlet.drawTitle(midlet.texts.getSlotNames()[slot], g);
+			if (midlet.needsRedraw) {
+				midlet.drawTitle(midlet.letters.getSlotNames()[slot], g);
 				g.drawImage(midlet.images[27], 17, 80, Graphics.LEFT | Graphics.BOTTOM);
-				drawBar(GameLogic.left.percents[slot], 19, 76, 8, 32, g);
+				drawBar(GameLogic.left.shares[slot], 19, 76, 8, 32, g);
 				g.drawImage(icons[0], 51, 37, Graphics.LEFT | Graphics.TOP);
 				drawPlayer(GameLogic.left, 87, g);
 			}
 			if (repaint) {
 				g.setFont(midlet.font);
 				drawLabel(57, 49, 0, null, g);
-				drawLabel(57, 49 + midlet.lineHeight + 5, 1, null, g);
+				drawLabel(57, 49 + midlet.fontHeight + 5, 1, null, g);
 				repaint = false;
 			}
 			break;
@@ -1347,7 +1347,7 @@ public class GameScreen {
 				y += 8;
 				
 				y = drawRow(
-						midlet.texts.getText(38), 
+						midlet.letters.getText(38), 
 						values[1], 
 						1, 
 						y, 
@@ -1356,7 +1356,7 @@ public class GameScreen {
 				y += 8;
 				
 				g.drawImage(midlet.images[23], 0, y, Graphics.LEFT | Graphics.TOP);
-				drawLabel(10, y + (18 - midlet.lineHeight) / 2, 4, midlet.texts.getText(maxed ? 52 : 39), g);
+				drawLabel(10, y + (18 - midlet.fontHeight) / 2, 4, midlet.letters.getText(maxed ? 52 : 39), g);
 				
 				repaint = false;
 			}
@@ -1365,31 +1365,31 @@ public class GameScreen {
 		}
 
 		case 7: {
-			if (midlet.dirty) {
-				midlet.drawTitle(midlet.texts.getSlotNames()[slot], g);
+			if (midlet.needsRedraw) {
+				midlet.drawTitle(midlet.letters.getSlotNames()[slot], g);
 				drawStats(g);
 			}
 			break;
 		}
 
 		case 8: {
-			if (midlet.dirty) {
+			if (midlet.needsRedraw) {
 				g.drawImage(banner, 0, 11, Graphics.LEFT | Graphics.TOP);
 				g.drawImage(midlet.images[23], 0, 71, Graphics.LEFT | Graphics.TOP);
 				g.drawImage(midlet.images[23], 0, 97, Graphics.LEFT | Graphics.TOP);
 			}
 			if (repaint) {
 				g.setFont(midlet.font);
-				drawLabel(6, 71 + (18 - midlet.lineHeight) / 2, 0, null, g);
-				drawLabel(6, 97 + (18 - midlet.lineHeight) / 2, 1, null, g);
+				drawLabel(6, 71 + (18 - midlet.fontHeight) / 2, 0, null, g);
+				drawLabel(6, 97 + (18 - midlet.fontHeight) / 2, 1, null, g);
 				repaint = true;
 			}
 			break;
 		}
 
 		case 9: {
-			if (midlet.dirty) {
-				midlet.drawPanel(26, g);
+			if (midlet.needsRedraw) {
+				midlet.drawTitleById(26, g);
 			}
 			
 			if (repaint){
@@ -1397,7 +1397,7 @@ public class GameScreen {
 				g.setColor(0x00ffffff);
 				
 				drawRow(
-						midlet.texts.getText(42), 
+						midlet.letters.getText(42), 
 						values[0], 
 						0, 
 						55, 
@@ -1415,11 +1415,11 @@ public class GameScreen {
 				g.setFont(midlet.font);
 				g.setColor(0x00ffffff);
 				g.drawImage(midlet.images[1], 0, 34, Graphics.LEFT | Graphics.TOP);
-				midlet.drawList(rows, cursor, 6, 44, 96, 72, 5, g, marks);
+				midlet.drawScrollableList(rows, cursor, 6, 44, 96, 72, 5, g, marks);
 				repaint = false;
 			}
-			if (midlet.dirty) {
-				midlet.drawPanel(27, g);
+			if (midlet.needsRedraw) {
+				midlet.drawTitleById(27, g);
 			}
 			break;
 		}
@@ -1432,7 +1432,7 @@ public class GameScreen {
 
 		case 12:
 		case 14:
-			if (midlet.dirty) {
+			if (midlet.needsRedraw) {
 				g.setColor(0x00ffffff);
 				g.setFont(midlet.font);
 
@@ -1451,18 +1451,18 @@ public class GameScreen {
 		}
 
 		case 18: {
-			if (midlet.dirty)
-				midlet.drawPanel(45, g);
+			if (midlet.needsRedraw)
+				midlet.drawTitleById(45, g);
 
 			g.drawImage(midlet.images[1], 0, 34, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0x00ffffff);
-			scrollPos = midlet.drawScrolling(hintLines, 6, 44, 116, 72, 1, g, scrollPos);
+			scrollPos = midlet.drawAlignedLines(hintLines, 6, 44, 116, 72, 1, g, scrollPos);
 			break;
 		}
 
 		case 22: {
 			
-			if (midlet.dirty) {
+			if (midlet.needsRedraw) {
 				
 				g.drawImage(banner, 0, 11, Graphics.LEFT | Graphics.TOP);
 				g.setFont(midlet.font);
@@ -1474,19 +1474,19 @@ public class GameScreen {
 					
 					g.drawString(labels[i], 95, y, Graphics.HCENTER | Graphics.TOP);
 					
-					y += midlet.lineHeight + 5;
+					y += midlet.fontHeight + 5;
 				}
 			}
 
 			g.setColor(0x000000);
 			g.fillRect(0, 74, 128, 40);
 			g.setColor(0x00ffffff);
-			scrollPos = midlet.drawScrolling(hintLines, 0, 74, 128, 40, 1, g, scrollPos);
+			scrollPos = midlet.drawAlignedLines(hintLines, 0, 74, 128, 40, 1, g, scrollPos);
 			break;
 		}
 
 		case 23: {
-			if (midlet.dirty) {
+			if (midlet.needsRedraw) {
 				g.setColor(0x000000);
 				g.fillRect(0, 13, 128, 114);
 				g.drawImage(midlet.images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -1497,11 +1497,11 @@ public class GameScreen {
 		}
 		}
 
-		if (midlet.dirty) {
+		if (midlet.needsRedraw) {
 			if (title != null)
-				midlet.drawCaption(title, g);
+				midlet.drawLeftTitle(title, g);
 			
-			midlet.dirty = false;
+			midlet.needsRedraw = false;
 		}
 	}
 	
@@ -1527,14 +1527,14 @@ public class GameScreen {
 			 
 			 g.drawString(temp[i], 64, y, Graphics.HCENTER | Graphics.TOP);
 			 
-			 y += midlet.lineHeight;
+			 y += midlet.fontHeight;
 		 }
 		 
 		 y = 95;
 		 
 		 g.drawImage(midlet.images[23], 0, y, Graphics.LEFT | Graphics.TOP);
 		 
-		 y += (18 - midlet.lineHeight) / 2;
+		 y += (18 - midlet.fontHeight) / 2;
 		 
 		 g.drawString(labels[1], 64, y, Graphics.HCENTER | Graphics.TOP);
 		
@@ -1599,14 +1599,14 @@ public class GameScreen {
 
 		// center two lines of text in the frame
 		final int h = 
-			midlet.lineHeight * 2 + 
-			midlet.lineHeight / 2;
+			midlet.fontHeight * 2 + 
+			midlet.fontHeight / 2;
 
 		int yOffset = y + (midlet.images[24].getHeight() - h) / 2;
 
 		g.drawString(labels[index], 6, yOffset, Graphics.LEFT | Graphics.TOP);
 
-		int y2 = (midlet.lineHeight + (midlet.lineHeight / 2));
+		int y2 = (midlet.fontHeight + (midlet.fontHeight / 2));
 		yOffset += y2;
 
 		g.drawString(labels[index + 1], 6, yOffset, Graphics.LEFT | Graphics.TOP);
@@ -1629,10 +1629,10 @@ public class GameScreen {
 
 		g.drawImage(banner, 0, 11, Graphics.LEFT | Graphics.TOP);
 
-		scrollPos = midlet.drawScrolling(hintLines, x, y, width, height, 1, g, scrollPos);
+		scrollPos = midlet.drawAlignedLines(hintLines, x, y, width, height, 1, g, scrollPos);
 
 		yOffset = 70;
-		yOffset += (18 - midlet.lineHeight) / 2;
+		yOffset += (18 - midlet.fontHeight) / 2;
 
 		for (int i = 0; i < 3; i++) {
 
@@ -1666,7 +1666,7 @@ public class GameScreen {
 			x0 += (midlet.images[15].getWidth() + 3);
 			
 			final int w2 = 122 - x0;
-			g.setClip(x0, yOffset, w2, midlet.lineHeight);
+			g.setClip(x0, yOffset, w2, midlet.fontHeight);
 
 			if (i == cursor) {
 				
@@ -1706,8 +1706,8 @@ public class GameScreen {
 
 	private final void drawTierBars(Graphics g) {
 
-		for (int i = 0; i < midlet.table[tableIndex].length; i++) {
-			final int d = midlet.table[tableIndex][i];
+		for (int i = 0; i < midlet.frameData[tableIndex].length; i++) {
+			final int d = midlet.frameData[tableIndex][i];
 
 			if (d != 0xFFFFFF) {
 				final int j = (d >>> 16) & 0xFF;
@@ -1716,9 +1716,9 @@ public class GameScreen {
 				final int y0 = (-1 + d) & 0xFF;
 
 				// green when the left side leads, red when it trails, grey on a tie
-				if (GameLogic.left.percents[j] > GameLogic.right.percents[j]) {
+				if (GameLogic.left.shares[j] > GameLogic.right.shares[j]) {
 					g.setColor(0x00FF00);
-				} else if (GameLogic.left.percents[j] < GameLogic.right.percents[j]) {
+				} else if (GameLogic.left.shares[j] < GameLogic.right.shares[j]) {
 					g.setColor(0xFF0000);
 				} else {
 					g.setColor(0x555555);
@@ -1758,14 +1758,14 @@ public class GameScreen {
 
 		int x0 = 20;
 		g.drawImage(icons[6], x0, 13, Graphics.HCENTER | Graphics.TOP);
-		g.drawImage(icons[GameLogic.left.faceIndex], x0, 13, Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(icons[GameLogic.left.selected], x0, 13, Graphics.HCENTER | Graphics.TOP);
 		x0 += 45;
 		g.drawImage(midlet.images[25], x0, 13, Graphics.HCENTER | Graphics.TOP);
 		g.drawString(GameLogic.getRemaining() + "", x0, 50, Graphics.HCENTER | Graphics.BOTTOM);
 		g.drawString(GameLogic.turn + "", 86, 26, Graphics.RIGHT | Graphics.BOTTOM);
 		x0+= 45;
 		g.drawImage(icons[6], x0, 13, Graphics.HCENTER | Graphics.TOP);
-		g.drawImage(icons[GameLogic.right.faceIndex], x0, 13, Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(icons[GameLogic.right.selected], x0, 13, Graphics.HCENTER | Graphics.TOP);
 		
 		final int frameY = 53;
 		
@@ -1775,7 +1775,7 @@ public class GameScreen {
 					frameY, 
 					Graphics.LEFT | Graphics.TOP);
 		
-		int y0 = frameY + ((18 - midlet.lineHeight) / 2);
+		int y0 = frameY + ((18 - midlet.fontHeight) / 2);
 		
 		g.drawString(GameLogic.left.name.trim(), 6, y0, Graphics.LEFT | Graphics.TOP);
 		g.drawString(GameLogic.right.name.trim(), 122, y0, Graphics.RIGHT | Graphics.TOP);
@@ -1787,7 +1787,7 @@ public class GameScreen {
 		final int x1 = x0 / 2;
 		final int x2 = x0 + x0 / 2;
 		
-		int y0 = 71 + (55 - (midlet.lineHeight + midlet.lineHeight / 2 + 18)) / 2;
+		int y0 = 71 + (55 - (midlet.fontHeight + midlet.fontHeight / 2 + 18)) / 2;
 		
 		g.setColor(0);
 		g.fillRect(0, 71, 128, 55);
@@ -1802,7 +1802,7 @@ public class GameScreen {
 				y0, 
 				Graphics.HCENTER | Graphics.TOP);
 			
-		y0 += (midlet.lineHeight + (midlet.lineHeight / 2));
+		y0 += (midlet.fontHeight + (midlet.fontHeight / 2));
 
 		g.drawImage(
 				midlet.images[23], 
@@ -1902,10 +1902,10 @@ public class GameScreen {
 		
 		y += 6;
 		
-		int x0 = (128 - midlet.font.stringWidth(midlet.texts.getText(67))) / 2;
-		g.drawString(midlet.texts.getText(67), x0, y, Graphics.LEFT | Graphics.TOP);
+		int x0 = (128 - midlet.font.stringWidth(midlet.letters.getText(67))) / 2;
+		g.drawString(midlet.letters.getText(67), x0, y, Graphics.LEFT | Graphics.TOP);
 		
-		int y0 = y + midlet.lineHeight;
+		int y0 = y + midlet.fontHeight;
 		
 		final String s = TextFormat.formatNumber(values[0], ',') + "$";
 		g.drawString(s, (128 - midlet.font.stringWidth(s)) / 2, y0, Graphics.LEFT | Graphics.TOP);
@@ -1982,7 +1982,7 @@ public class GameScreen {
 	private final void drawStats(Graphics g) {
 		drawPlayer(GameLogic.left, 34, g);
 		
-		final String s = midlet.texts.getText(66);
+		final String s = midlet.letters.getText(66);
 		int x = (128 - midlet.font.stringWidth(s)) / 2;
 		
 		g.drawString(s, 
@@ -1995,11 +1995,11 @@ public class GameScreen {
 
 	private final void drawPlayer(PlayerStats side, int lin, Graphics g) {
 		
-		final byte percent = side.percents[slot];
+		final byte percent = side.shares[slot];
 		
-		final short count = side.counts[slot];
+		final short count = side.levels[slot];
 		
-		final int amount = side.amounts[slot];
+		final int amount = side.holdings[slot];
 		
 		final String p = percent + "%";
 		final String c = TextFormat.formatNumber(count, ',');

@@ -162,7 +162,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                 if (!painted) {
                     // Wraps the text to 116 pixels only once per entry. State 6 shows text 12 and
                     // state 7 shows text 11.
-                    titleLines = Menus.TextFormat.wrap(
+                    titleLines = util.TextFormat.wrap(
                             letters.getText(state == 6 ? 12 : 11), font, 116);
                     updateCommands();
                     painted = true;

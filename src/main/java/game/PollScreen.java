@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import menus.TextFormat;
+import util.TextFormat;
 
 public class PollScreen
 {
-  public final AppMidlet app;
+  public final GameScreen2 app;
   private byte step;
   private byte pending;
   private int cursor;
@@ -30,12 +30,12 @@ public class PollScreen
   private boolean dirty;
   private boolean loaded;
 
-  public PollScreen(final AppMidlet app) {
+  public PollScreen(final GameScreen2 app) {
     this.app = app;
     int widest = 0;
-    for (int i = 0; i < letters.letters.length; ++i) {
-      if (app.font.stringWidth(letters.letters[i]) > widest) {
-        widest = app.font.stringWidth(letters.letters[i]);
+    for (int i = 0; i < app.letters.letters.length; ++i) {
+      if (app.font.stringWidth(app.letters.letters[i]) > widest) {
+        widest = app.font.stringWidth(app.letters.letters[i]);
       }
     }
     maxWidth = widest;
@@ -48,7 +48,7 @@ public class PollScreen
       case 0: {
         step = pending;
         if (pending == 12) {
-          labels = app.texts.getLabels();
+          labels = app.letters.getItemTexts();
           stepCount = labels.length + 2;
         }
         break;
@@ -57,9 +57,9 @@ public class PollScreen
         if (loaded) {
           break;
         }
-        labels = TextFormat.wrap(app.texts.getText(30), app.font, 116);
-        ((Displayable)app.display).addCommand(app.cmdStart);
-        ((Displayable)app.display).addCommand(app.cmdCancel);
+        labels = TextFormat.wrap(app.letters.getText(30), app.font, 116);
+        ((Displayable)app.canvas).addCommand(app.startCommand);
+        ((Displayable)app.canvas).addCommand(app.helpCommand);
         loaded = true;
         break;
       }
@@ -73,32 +73,32 @@ public class PollScreen
           String label = null;
           switch (step) {
             case 2: {
-              label = app.texts.getLabel(0);
+              label = app.letters.getLabel(0);
               break;
             }
             case 5: {
-              label = app.texts.getLabel(1);
+              label = app.letters.getLabel(1);
               break;
             }
             case 9: {
-              label = app.texts.getLabel(2);
+              label = app.letters.getLabel(2);
               break;
             }
             case 11: {
-              label = app.texts.getLabel(3);
+              label = app.letters.getLabel(3);
               break;
             }
             case 13: {
-              label = app.texts.getLabel(4);
+              label = app.letters.getLabel(4);
               break;
             }
             default: {
-              label = app.texts.getLabel(5);
+              label = app.letters.getLabel(5);
               break;
             }
           }
           labels = TextFormat.wrap(label, app.font, 116);
-          app.refreshState();
+          app.updateCommands();
           loaded = true;
         }
         break;
@@ -106,9 +106,9 @@ public class PollScreen
       case 3:
       case 6: {
         if (!loaded) {
-          icons = app.texts.getImages();
+          icons = app.letters.getFaceImages();
           cursor = ((step == 3) ? GameLogic.left.selected : GameLogic.right.selected);
-          app.refreshState();
+          app.updateCommands();
           loaded = true;
         }
         break;
@@ -117,8 +117,8 @@ public class PollScreen
       case 7: {
         if (!loaded) {
           letterIndex = new int[7];
-          parseLetters(((step == 4) ? GameLogic.left.code : GameLogic.right.code));
-          app.refreshState();
+          parseLetters(((step == 4) ? GameLogic.left.name : GameLogic.right.name));
+          app.updateCommands();
           loaded = true;
         }
         break;
@@ -130,18 +130,18 @@ public class PollScreen
           labels[1] = "Democrate";
           selectIcon(GameLogic.left.party);
           icons = new Image[2];
-          icons[0] = app.icons[11];
-          icons[1] = app.icons[2];
-          app.refreshState();
+          icons[0] = app.images[11];
+          icons[1] = app.images[2];
+          app.updateCommands();
           loaded = true;
         }
         break;
       }
       case 10: {
         if (!loaded) {
-          labels = app.texts.getOptions();
-          selectIcon(GameLogic.left.region);
-          app.refreshState();
+          labels = app.letters.getSlotNames();
+          selectIcon(GameLogic.left.favorite);
+          app.updateCommands();
           loaded = true;
         }
         break;
@@ -154,19 +154,19 @@ public class PollScreen
       }
       case 14: {
         if (!loaded) {
-          labels = app.texts.getValues();
+          labels = app.letters.getGroupTexts();
           values = new int[labels.length];
-          for (int i = 0; i < GameLogic.left.weights.length; ++i) {
-            values[i] = GameLogic.left.weights[i];
+          for (int i = 0; i < GameLogic.left.groupValues.length; ++i) {
+            values[i] = GameLogic.left.groupValues[i];
             total += values[i];
             if (values[i] > 0) {
               cursor = i;
             }
           }
           if (total == 100) {
-            ((Displayable)app.display).addCommand(app.cmdConfirm);
+            ((Displayable)app.canvas).addCommand(app.cancelCommand);
           }
-          ((Displayable)app.display).addCommand(app.cmdNext);
+          ((Displayable)app.canvas).addCommand(app.exitCommand);
           loaded = true;
           break;
         }
@@ -186,7 +186,7 @@ public class PollScreen
         GameLogic.saveFirst();
         GameLogic.saveSecond();
         resetStep();
-        app.finishPoll();
+        app.startGame();
         break;
       }
     }
@@ -239,9 +239,9 @@ public class PollScreen
     }
     else if (optionIndex == stepCount) {
       labels = null;
-      ((Displayable)app.display).addCommand(app.cmdNext);
+      ((Displayable)app.canvas).addCommand(app.exitCommand);
       if (selectedCount == 5) {
-        ((Displayable)app.display).addCommand(app.cmdConfirm);
+        ((Displayable)app.canvas).addCommand(app.cancelCommand);
       }
       done = true;
     }
@@ -275,25 +275,25 @@ public class PollScreen
   
   public final void paint(final Graphics graphics) {
     if (!loaded) {
-      app.drawCentered(app.texts.getText(13), graphics);
+      app.drawLeftTitle(app.letters.getText(13), graphics);
       if (step == 16) {
-    	  app.drawText(app.texts.getText(31), -1, 80, 16770143, 0, graphics);
+    	  app.drawShadowedText(app.letters.getText(31), -1, 80, 16770143, 0, graphics);
       }
       else {
-    	  app.drawText(app.texts.getText(32), -1, 80, 16770143, 0, graphics);
+    	  app.drawShadowedText(app.letters.getText(32), -1, 80, 16770143, 0, graphics);
       }
       if (stepCount > 0) {
-        app.drawProgress(10, 120, 100, optionIndex, stepCount, graphics);
+        app.drawProgressBar(10, 120, 100, optionIndex, stepCount, graphics);
       }
     }
     else {
       switch (step) {
         case 1: {
-          if (app.redraw) {
-            app.drawHeader(23, graphics);
-            graphics.drawImage(app.icons[1], 0, 34, 20);
+          if (app.needsRedraw) {
+            app.drawTitleById(23, graphics);
+            graphics.drawImage(app.images[1], 0, 34, 20);
             
-            app.drawOptions(labels, 6, 44, app.lineHeight / 2, graphics);
+            app.drawLines(labels, 6, 44, app.fontHeight / 2, graphics);
             break;
           }
           break;
@@ -304,23 +304,23 @@ public class PollScreen
         case 11:
         case 13:
         case 15: {
-          if (app.redraw) {
-            app.drawHeader(14, graphics);
+          if (app.needsRedraw) {
+            app.drawTitleById(14, graphics);
           }
-          graphics.drawImage(app.icons[1], 0, 34, 20);
+          graphics.drawImage(app.images[1], 0, 34, 20);
           graphics.setColor(16777215);
-          imageIndex = app.drawMenu(labels, 6, 44, 116, 72, 1, graphics, imageIndex);
+          imageIndex = app.drawAlignedLines(labels, 6, 44, 116, 72, 1, graphics, imageIndex);
           break;
         }
         case 3:
         case 6: {
           if (dirty) {
-            graphics.drawImage(app.icons[1], 0, 34, 20);
+            graphics.drawImage(app.images[1], 0, 34, 20);
             drawSelectors(graphics);
             dirty = false;
           }
-          if (app.redraw) {
-            app.drawHeader((step == 3) ? 22 : 28, graphics);
+          if (app.needsRedraw) {
+            app.drawTitleById((step == 3) ? 22 : 28, graphics);
             break;
           }
           break;
@@ -328,23 +328,23 @@ public class PollScreen
         case 4:
         case 7: {
           if (dirty) {
-            graphics.drawImage(app.icons[1], 0, 34, 20);
+            graphics.drawImage(app.images[1], 0, 34, 20);
             drawLetterSlots(graphics);
             dirty = false;
           }
-          if (app.redraw) {
-            app.drawHeader((step == 4) ? 17 : 29, graphics);
+          if (app.needsRedraw) {
+            app.drawTitleById((step == 4) ? 17 : 29, graphics);
             break;
           }
           break;
         }
         case 8: {
-          if (app.redraw) {
-            app.drawHeader(18, graphics);
-            graphics.drawImage(app.icons[1], 0, 34, 20);
+          if (app.needsRedraw) {
+            app.drawTitleById(18, graphics);
+            graphics.drawImage(app.images[1], 0, 34, 20);
           }
           if (dirty) {
-            app.drawPicker(labels, cursor, 22, 61, 96, 72, 10, graphics, icons, values, false);
+            app.drawTextBox(labels, cursor, 22, 61, 96, 72, 10, graphics, icons, values, false);
             dirty = false;
             break;
           }
@@ -352,41 +352,41 @@ public class PollScreen
         }
         case 10: {
           if (dirty) {
-            graphics.drawImage(app.icons[1], 0, 34, 20);
-            app.drawPicker(labels, cursor, 6, 44, 116, 72, 5, graphics, icons, values, true);
+            graphics.drawImage(app.images[1], 0, 34, 20);
+            app.drawTextBox(labels, cursor, 6, 44, 116, 72, 5, graphics, icons, values, true);
             dirty = false;
           }
-          if (app.redraw) {
-            app.drawHeader(19, graphics);
+          if (app.needsRedraw) {
+            app.drawTitleById(19, graphics);
             break;
           }
           break;
         }
         case 12: {
           if (dirty) {
-            graphics.drawImage(app.icons[1], 0, 34, 20);
-            app.drawChoices(options, cursor, 6, 44, 96, 72, 5, graphics, values);
+            graphics.drawImage(app.images[1], 0, 34, 20);
+            app.drawScrollableList(options, cursor, 6, 44, 96, 72, 5, graphics, values);
             dirty = false;
           }
-          if (app.redraw) {
-            app.drawHeader(20, graphics);
+          if (app.needsRedraw) {
+            app.drawTitleById(20, graphics);
             break;
           }
           break;
         }
         case 14: {
-          graphics.drawImage(app.icons[1], 0, 34, 20);
+          graphics.drawImage(app.images[1], 0, 34, 20);
           drawWeights(graphics);
-          if (app.redraw) {
-            app.drawHeader(21, graphics);
+          if (app.needsRedraw) {
+            app.drawTitleById(21, graphics);
             break;
           }
           break;
         }
       }
-      if (app.redraw) {
-        app.drawCentered(app.texts.getText(13), graphics);
-        app.redraw = false;
+      if (app.needsRedraw) {
+        app.drawLeftTitle(app.letters.getText(13), graphics);
+        app.needsRedraw = false;
       }
     }
   }
@@ -398,7 +398,7 @@ public class PollScreen
     }
     if (step != 16) {
       pending = (byte)(step + 1);
-      app.requestRepaint();
+      app.removeAllCommands();
     }
     reset();
   }
@@ -407,16 +407,16 @@ public class PollScreen
     saveValues();
     if (step > 2) {
       pending = (byte)(step - 1);
-      app.requestRepaint();
+      app.removeAllCommands();
     }
     else if (step == 1) {
       resetStep();
-      app.pollUpdated();
+      app.showMenu();
     }
     else {
       GameLogic.reset();
       pending = 2;
-      app.pollUpdated();
+      app.showMenu();
     }
     reset();
   }
@@ -435,26 +435,26 @@ public class PollScreen
       }
     }
     if (cursor > minIndex) {
-      graphics.drawImage(app.icons[19], 41, 80, 10);
+      graphics.drawImage(app.images[19], 41, 80, 10);
     }
     if (cursor < maxIndex) {
-      graphics.drawImage(app.icons[20], 87, 80, 6);
+      graphics.drawImage(app.images[20], 87, 80, 6);
     }
   }
 
   private final void drawWeights(final Graphics graphics) {
     graphics.setFont(app.font);
-    final int rowHeight = app.lineHeight * 2 + 3;
+    final int rowHeight = app.fontHeight * 2 + 3;
     final int visibleRows = 75 / rowHeight;
     int i = cursor - visibleRows + 1;
     if (i <= 0) {
       i = 0;
     }
     else {
-      graphics.drawImage(app.icons[21], 121, 41, 24);
+      graphics.drawImage(app.images[21], 121, 41, 24);
     }
     if (labels.length > visibleRows && cursor < labels.length - 1) {
-      graphics.drawImage(app.icons[18], 121, 118, 40);
+      graphics.drawImage(app.images[18], 121, 118, 40);
     }
     int y = 46;
     final int valueX = 122;
@@ -467,18 +467,18 @@ public class PollScreen
       graphics.setColor((i == cursor) ? 16770143 : 16777215);
       graphics.drawString(labels[i], 6, y, 20);
       graphics.drawString(new StringBuffer().append(values[i]).append("%").toString(), valueX, y, 24);
-      graphics.drawImage(app.icons[26], 6, y + app.lineHeight, 20);
+      graphics.drawImage(app.images[26], 6, y + app.fontHeight, 20);
       if (i == cursor) {
         if (pendingKey == 2) {
-          graphics.drawImage(app.icons[19], 6, y + app.lineHeight, 20);
+          graphics.drawImage(app.images[19], 6, y + app.fontHeight, 20);
         }
         else if (pendingKey == 5) {
-          graphics.drawImage(app.icons[20], 118, y + app.lineHeight, 24);
+          graphics.drawImage(app.images[20], 118, y + app.fontHeight, 24);
         }
       }
       final int barWidth = values[i] * 100 / 100;
       graphics.setColor(511760);
-      graphics.fillRect(12, y + app.lineHeight + 2, barWidth, 3);
+      graphics.fillRect(12, y + app.fontHeight + 2, barWidth, 3);
       y += rowHeight;
       ++i;
     }
@@ -504,11 +504,11 @@ public class PollScreen
         break;
       }
       case 4: {
-        GameLogic.left.code = lettersString();
+        GameLogic.left.name = lettersString();
         break;
       }
       case 7: {
-        GameLogic.right.code = lettersString();
+        GameLogic.right.name = lettersString();
         break;
       }
       case 8: {
@@ -516,7 +516,7 @@ public class PollScreen
         break;
       }
       case 10: {
-        GameLogic.left.region = (byte)cursor;
+        GameLogic.left.favorite = (byte)cursor;
         break;
       }
       case 12: {
@@ -530,8 +530,8 @@ public class PollScreen
         break;
       }
       case 14: {
-        for (int j = 0; j < GameLogic.left.weights.length; ++j) {
-          GameLogic.left.weights[j] = (byte)values[j];
+        for (int j = 0; j < GameLogic.left.groupValues.length; ++j) {
+          GameLogic.left.groupValues[j] = (byte)values[j];
         }
         break;
       }
@@ -568,12 +568,12 @@ public class PollScreen
             break;
           }
           case 6: {
-            letterIndex[cursor] = (letterIndex[cursor] + 1) % letters.letters.length;
+            letterIndex[cursor] = (letterIndex[cursor] + 1) % app.letters.letters.length;
             break;
           }
           case 1: {
             if (letterIndex[cursor] == 0) {
-              letterIndex[cursor] = letters.letters.length - 1;
+              letterIndex[cursor] = app.letters.letters.length - 1;
               break;
             }
             --letterIndex[cursor];
@@ -649,13 +649,13 @@ public class PollScreen
           if (values[cursor] == 3) {
             values[cursor] = 2;
             --selectedCount;
-            ((Displayable)app.display).removeCommand(app.cmdConfirm);
+            ((Displayable)app.canvas).removeCommand(app.cancelCommand);
           }
           else if (selectedCount < 5) {
             values[cursor] = 3;
             ++selectedCount;
             if (selectedCount == 5) {
-              ((Displayable)app.display).addCommand(app.cmdConfirm);
+              ((Displayable)app.canvas).addCommand(app.cancelCommand);
             }
           }
         }
@@ -694,21 +694,22 @@ public class PollScreen
   public final void keyReleased(final int key) {
     if (step == 14) {
       pendingKey = 0;
-      ((Displayable)app.display).removeCommand(app.cmdConfirm);
+      ((Displayable)app.canvas).removeCommand(app.cancelCommand);
       if (total >= 100) {
-        ((Displayable)app.display).addCommand(app.cmdConfirm);
+        ((Displayable)app.canvas).addCommand(app.cancelCommand);
       }
     }
   }
   
   private final void reset() {
+    step = 0;
     loaded = false;
     labels = null;
     values = null;
     cursor = 0;
     letterIndex = null;
     icons = null;
-    app.redraw = true;
+    app.needsRedraw = true;
     dirty = true;
     options = null;
     optionIndex = 0;
@@ -722,36 +723,36 @@ public class PollScreen
   private final void drawLetterSlots(final Graphics graphics) {
     graphics.setFont(app.font);
     graphics.setColor(16777215);
-    final int slotHeight = app.lineHeight + 4;
+    final int slotHeight = app.fontHeight + 4;
     int x = startX;
     final int arrowY = 72 + slotHeight / 2;
     if (cursor > 0) {
-      graphics.drawImage(app.icons[19], x - 3, arrowY, 10);
+      graphics.drawImage(app.images[19], x - 3, arrowY, 10);
     }
     for (int i = 0; i < letterIndex.length; ++i) {
-      final int letterWidth = app.font.stringWidth(letters.letters[letterIndex[i]]);
+      final int letterWidth = app.font.stringWidth(app.letters.letters[letterIndex[i]]);
       if (i == cursor) {
         graphics.setColor(16777215);
-        graphics.drawImage(app.icons[21], x + 3, 69, 36);
-        graphics.drawImage(app.icons[18], x + 3, 72 + slotHeight + 3 + 1, 20);
+        graphics.drawImage(app.images[21], x + 3, 69, 36);
+        graphics.drawImage(app.images[18], x + 3, 72 + slotHeight + 3 + 1, 20);
       }
       else {
         graphics.setColor(0);
       }
       graphics.drawRect(x, 72, maxWidth + 3, slotHeight);
       graphics.setColor(16777215);
-      graphics.drawString(letters.letters[letterIndex[i]], x + 3 + (maxWidth - letterWidth) / 2, 75, 20);
+      graphics.drawString(app.letters.letters[letterIndex[i]], x + 3 + (maxWidth - letterWidth) / 2, 75, 20);
       x += maxWidth + 6;
     }
     if (cursor < letterIndex.length - 1) {
-      graphics.drawImage(app.icons[20], x + 3, arrowY, 6);
+      graphics.drawImage(app.images[20], x + 3, arrowY, 6);
     }
   }
   
   private String lettersString() {
     final StringBuffer sb = new StringBuffer(7);
     for (int i = 0; i < letterIndex.length; ++i) {
-      sb.append(letters.letters[letterIndex[i]]);
+      sb.append(app.letters.letters[letterIndex[i]]);
     }
     return sb.toString();
   }
@@ -761,8 +762,8 @@ public class PollScreen
     if (length > 0) {
       for (int i = 0; i < length; ++i) {
         final char ch = s.charAt(i);
-        for (int j = 0; j < letters.letters.length; ++j) {
-          if (letters.letters[j].charAt(0) == ch) {
+        for (int j = 0; j < app.letters.letters.length; ++j) {
+          if (app.letters.letters[j].charAt(0) == ch) {
             letterIndex[i] = j;
           }
         }

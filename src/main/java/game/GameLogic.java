@@ -845,7 +845,7 @@ public class GameLogic
          int delta = (100 - n - n2) / 2;
          n += delta;
          n2 += delta;
-         if (n + n2 < 100)
+         if (n + n2 != 100)
          {
             delta = 100 - n - n2;
             if (n > n2)

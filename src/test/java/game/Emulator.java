@@ -114,6 +114,17 @@ public class Emulator
    // The strings a full repaint of the current screen draws.
    public static List<String> shown()
    {
+      return paint().strings;
+   }
+
+   // The colours of the lead bars a full repaint of a map draws.
+   public static List<Integer> bars()
+   {
+      return paint().bars;
+   }
+
+   private static Recorder paint()
+   {
       Recorder recorder = new Recorder();
       try
       {
@@ -123,7 +134,7 @@ public class Emulator
       {
          // The game thread changed the screen while it was painted here: read it again.
       }
-      return recorder.strings;
+      return recorder;
    }
 
    public static boolean shows(String text)
@@ -166,9 +177,19 @@ public class Emulator
       }
    }
 
-   // From the start to the main menu: splash, loading, press a key.
+   // To the main menu: from the start (splash, loading, press a key), or by Exit from a campaign.
    public static void toMenu() throws Exception
    {
+      if (host != null && MIDletBridge.getCurrentMIDlet() instanceof Election)
+      {
+         if (field(screen(), "state").equals(Byte.valueOf((byte) 10)))
+         {
+            // Leaves the campaign as its Exit command does, from whichever screen it is on.
+            screen().commandAction(screen().backCommand, null);
+         }
+         waitShown(14);
+         return;
+      }
       start();
       waitFor("the press-a-key screen", () -> Election.display != null
             && Election.display.getCurrent() instanceof GameCanvas && screen().letters.letters != null
@@ -177,9 +198,68 @@ public class Emulator
       waitShown(14);
    }
 
+   private static Object field(Object owner, String name) throws Exception
+   {
+      Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
+   }
+
+   public static Object game(String name) throws Exception
+   {
+      return field(field(screen(), "gameScreen"), name);
+   }
+
+   // The campaign screen's state, once it is set up.
+   public static int state() throws Exception
+   {
+      return Boolean.TRUE.equals(game("initialized")) ? ((Byte) game("state")).intValue() : -1;
+   }
+
+   public static void waitState(int state) throws Exception
+   {
+      waitFor("campaign screen " + state, () -> state() == state);
+   }
+
+   // Answers the news screens (interview, deal, trick, the rival's news) until none is shown.
+   public static void skipNews() throws Exception
+   {
+      Thread.sleep(300);
+      for (int s = waitSettled(); s >= 15 && s <= 18; s = waitSettled())
+      {
+         command(s == 18 ? 10 : 4);
+      }
+   }
+
+   private static int waitSettled() throws Exception
+   {
+      waitFor("a campaign screen", () -> state() >= 0);
+      return state();
+   }
+
+   // A new campaign set up as the new-campaign screens leave it, entered by Continue in the menu.
+   public static void newCampaign(long seed) throws Exception
+   {
+      toMenu();
+      GameLogic.random.setSeed(seed);
+      GameLogic.reset();
+      GameLogic.left.name = "ALICE";
+      GameLogic.right.name = "BOB";
+      GameLogic.right.selected = 1;
+      GameLogic.active = true;
+      GameLogic.rebuildTables();
+      GameLogic.saveFirst();
+      GameLogic.saveSecond();
+      screen().showMenu();
+      command(4);
+      waitState(0);
+   }
+
    private static class Recorder extends Graphics
    {
       final List<String> strings = new ArrayList<String>();
+      final List<Integer> bars = new ArrayList<Integer>();
+      private int color;
 
       public void drawString(String s, int x, int y, int anchor)
       {
@@ -192,14 +272,20 @@ public class Emulator
 
       public void setColor(int color)
       {
+         this.color = color;
       }
 
       public void setFont(Font font)
       {
       }
 
+      // The maps' lead bars are 2 by 10.
       public void fillRect(int x, int y, int w, int h)
       {
+         if (w == 2 && h == 10)
+         {
+            bars.add(color);
+         }
       }
 
       public void drawRect(int x, int y, int w, int h)

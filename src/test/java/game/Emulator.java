@@ -65,6 +65,16 @@ public class Emulator
       Thread.sleep(200);
    }
 
+   // Holds the key down for a while: the priorities change while it is held.
+   public static void hold(int gameAction, int millis) throws Exception
+   {
+      int code = screen().canvas.getKeyCode(gameAction);
+      display().keyPressed(code);
+      Thread.sleep(millis);
+      display().keyReleased(code);
+      Thread.sleep(200);
+   }
+
    public static void keys(int gameAction, int times) throws Exception
    {
       for (int i = 0; i < times; i++)
@@ -210,6 +220,11 @@ public class Emulator
       return field(field(screen(), "gameScreen"), name);
    }
 
+   public static Object poll(String name) throws Exception
+   {
+      return field(field(screen(), "pollScreen"), name);
+   }
+
    // The campaign screen's state, once it is set up.
    public static int state() throws Exception
    {
@@ -235,6 +250,47 @@ public class Emulator
    {
       waitFor("a campaign screen", () -> state() >= 0);
       return state();
+   }
+
+   // From the overview past the lobby deal (declined) to the first map.
+   public static void toMap() throws Exception
+   {
+      command(10);
+      waitState(1);
+      command(9);
+      skipNews();
+      waitState(2);
+   }
+
+   // Through the three maps to the campaign menu.
+   public static void toCampaign() throws Exception
+   {
+      toMap();
+      command(10);
+      skipNews();
+      command(10);
+      skipNews();
+      command(65);
+      skipNews();
+      waitState(8);
+   }
+
+   // From the campaign menu to the next turn's overview, through the debate where there is one.
+   public static void endTurn() throws Exception
+   {
+      command(65);
+      skipNews();
+      while (state() == 13)
+      {
+         command(4);
+         waitSettled();
+      }
+      if (state() == 14)
+      {
+         command(10);
+         skipNews();
+      }
+      waitState(20);
    }
 
    // A new campaign set up as the new-campaign screens leave it, entered by Continue in the menu.

@@ -24,29 +24,6 @@ public class TurnTest
       return Emulator.screen().letters.getText(id);
    }
 
-   // From the overview past the lobby deal (declined) to the first map.
-   private static void toMap() throws Exception
-   {
-      Emulator.command(10);
-      Emulator.waitState(1);
-      Emulator.command(9);
-      Emulator.skipNews();
-      Emulator.waitState(2);
-   }
-
-   // Through the three maps to the campaign menu.
-   private static void toCampaign() throws Exception
-   {
-      toMap();
-      Emulator.command(10);
-      Emulator.skipNews();
-      Emulator.command(10);
-      Emulator.skipNews();
-      Emulator.command(65);
-      Emulator.skipNews();
-      Emulator.waitState(8);
-   }
-
    private static byte[] shares()
    {
       return GameLogic.left.shares.clone();
@@ -81,7 +58,7 @@ public class TurnTest
       assertTrue(GameLogic.left.getChance() >= 0);
 
       Emulator.newCampaign(1);
-      toMap();
+      Emulator.toMap();
       assertEquals(PlayerStats.startingFunds, GameLogic.left.funds);
       assertEquals(-1, GameLogic.left.getChance());
    }
@@ -92,7 +69,7 @@ public class TurnTest
    public void mapsReachEveryState() throws Exception
    {
       Emulator.newCampaign(2);
-      toMap();
+      Emulator.toMap();
       int[] columns = { 4, 5, 8 };
       Set<String> seen = new HashSet<String>();
       for (int map = 0; map < 3; map++)
@@ -137,7 +114,7 @@ public class TurnTest
    public void investsInAState() throws Exception
    {
       Emulator.newCampaign(3);
-      toMap();
+      Emulator.toMap();
       Emulator.key(Canvas.FIRE);
       Emulator.waitState(5);
       int slot = ((Byte) Emulator.game("slot")).intValue();
@@ -184,7 +161,7 @@ public class TurnTest
    public void townHallMovesTheState() throws Exception
    {
       Emulator.newCampaign(4);
-      toMap();
+      Emulator.toMap();
       Emulator.key(Canvas.FIRE);
       Emulator.waitState(5);
       int slot = ((Byte) Emulator.game("slot")).intValue();
@@ -218,7 +195,7 @@ public class TurnTest
    public void dirtyTricksAndAds() throws Exception
    {
       Emulator.newCampaign(5);
-      toCampaign();
+      Emulator.toCampaign();
       Emulator.key(Canvas.FIRE);
       Emulator.waitState(9);
       Emulator.key(Canvas.FIRE);
@@ -253,7 +230,7 @@ public class TurnTest
    public void debateMovesTheNation() throws Exception
    {
       Emulator.newCampaign(6);
-      toCampaign();
+      Emulator.toCampaign();
       Emulator.command(65);
       Emulator.skipNews();
       byte[] before = shares();
@@ -317,7 +294,7 @@ public class TurnTest
 
       Emulator.newCampaign(9);
       GameLogic.right.scheduleEvent(0, 20);
-      toCampaign();
+      Emulator.toCampaign();
       Emulator.command(65);
       Emulator.skipNews();
       for (int question = 0; question < 5; question++)
@@ -339,7 +316,7 @@ public class TurnTest
    public void endOfTurn() throws Exception
    {
       Emulator.newCampaign(10);
-      toCampaign();
+      Emulator.toCampaign();
       Emulator.command(65);
       Emulator.skipNews();
       for (int question = 0; question < 5; question++)

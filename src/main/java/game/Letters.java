@@ -128,19 +128,20 @@ public class Letters
    public final byte[] loadBytes(String name, int width)
    {
       String text = readText(name);
-      StringBuffer digits = new StringBuffer();
+      StringBuffer buffer = new StringBuffer();
       for (int i = 0; i < text.length(); i++)
       {
          char c = text.charAt(i);
          if (c != '\n' && c != '\r')
          {
-            digits.append(c);
+            buffer.append(c);
          }
       }
+      String digits = buffer.toString();
       byte[] values = new byte[digits.length() / width];
       for (int i = 0; i < values.length; i++)
       {
-         values[i] = (byte) Integer.parseInt(digits.toString().substring(i * width, i * width + width).trim());
+         values[i] = (byte) Integer.parseInt(digits.substring(i * width, i * width + width).trim());
       }
       return values;
    }

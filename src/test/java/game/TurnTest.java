@@ -24,6 +24,17 @@ public class TurnTest
       return Emulator.screen().letters.getText(id);
    }
 
+   // From the overview to the first map's first state, and on to its investment page.
+   private static int toInvest() throws Exception
+   {
+      Emulator.toMap();
+      Emulator.key(Canvas.FIRE);
+      Emulator.waitState(5);
+      Emulator.key(Canvas.FIRE);
+      Emulator.waitState(6);
+      return ((Byte) Emulator.game("slot")).intValue();
+   }
+
    private static byte[] shares()
    {
       return GameLogic.left.shares.clone();
@@ -114,12 +125,7 @@ public class TurnTest
    public void investsInAState() throws Exception
    {
       Emulator.newCampaign(3);
-      Emulator.toMap();
-      Emulator.key(Canvas.FIRE);
-      Emulator.waitState(5);
-      int slot = ((Byte) Emulator.game("slot")).intValue();
-      Emulator.key(Canvas.FIRE);
-      Emulator.waitState(6);
+      int slot = toInvest();
       Emulator.keys(Canvas.RIGHT, 11);
       Emulator.waitShown("100,000$");
       Emulator.key(Canvas.DOWN);
@@ -161,12 +167,7 @@ public class TurnTest
    public void townHallMovesTheState() throws Exception
    {
       Emulator.newCampaign(4);
-      Emulator.toMap();
-      Emulator.key(Canvas.FIRE);
-      Emulator.waitState(5);
-      int slot = ((Byte) Emulator.game("slot")).intValue();
-      Emulator.key(Canvas.FIRE);
-      Emulator.waitState(6);
+      int slot = toInvest();
       Emulator.keys(Canvas.DOWN, 2);
       Emulator.key(Canvas.FIRE);
       byte[] before = shares();
@@ -317,17 +318,7 @@ public class TurnTest
    {
       Emulator.newCampaign(10);
       Emulator.toCampaign();
-      Emulator.command(65);
-      Emulator.skipNews();
-      for (int question = 0; question < 5; question++)
-      {
-         Emulator.waitState(13);
-         Emulator.command(4);
-      }
-      Emulator.waitState(14);
-      Emulator.command(10);
-      Emulator.skipNews();
-      Emulator.waitState(20);
+      Emulator.endTurn();
       assertEquals(1, GameLogic.turn);
       byte[] saved = new byte[4096];
       int length = Emulator.screen().letters.openRecord(2).read(saved);

@@ -1,6 +1,7 @@
 package ui;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen2;
@@ -21,6 +22,17 @@ public class GameCanvas extends Canvas
    public final void init()
    {
       setFullScreenMode(false);
+   }
+
+   // The host's command list is not safe for two threads, and key releases change it from its own.
+   public synchronized void addCommand(Command command)
+   {
+      super.addCommand(command);
+   }
+
+   public synchronized void removeCommand(Command command)
+   {
+      super.removeCommand(command);
    }
 
    protected void paint(Graphics g)

@@ -181,11 +181,21 @@ public class GameScreen2 implements Runnable, CommandListener {
 
     // ────── Process Input (called once per frame) ──────
     private final void processInput() {
-        if (pendingKey != 0) {
-            int gameAction = canvas.getGameAction(pendingKey);
+        // Takes the inputs out of their slots under the lock, so that one arriving while these are
+        // handled waits for the next frame instead of being cleared with them.
+        int key;
+        Command command;
+        synchronized (lock) {
+            key = pendingKey;
+            command = pendingCommand;
+            pendingKey = 0;
+            pendingCommand = null;
+        }
+        if (key != 0) {
+            int gameAction = canvas.getGameAction(key);
             // Key code 53 is Canvas.KEY_NUM5, which is treated as FIRE (action 8) even where the
             // device maps it to no game action.
-            if (pendingKey == 53) {
+            if (key == 53) {
                 gameAction = 8;
             }
 
@@ -213,7 +223,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                     } else if (gameAction == 8) { // FIRE/SELECT
                         // FIRE turns into the state's command, which the command block below
                         // handles in this same call.
-                        pendingCommand = getStateCommand();
+                        command = getStateCommand();
                     }
                     break;
 
@@ -224,19 +234,18 @@ public class GameScreen2 implements Runnable, CommandListener {
                 default:
                     break;
             }
-            pendingKey = 0; // Consume the key
         }
 
-        if (pendingCommand != null) {
+        if (command != null) {
             // In the game this opens the summary. Anywhere else it sets state 11, which ends
             // run()'s loop and exits the application.
-            if (pendingCommand == backCommand) {
+            if (command == backCommand) {
                 if (state == 10) {
                     gameScreen.enterSummary();
                 } else {
                     state = 11;
                 }
-            } else if (pendingCommand == selectCommand) {
+            } else if (command == selectCommand) {
                 if (state == 4) {
                     // Items are matched by text, not position, because text 0 is the first entry
                     // only when GameLogic.active.
@@ -253,7 +262,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                 } else if (state == 10) {
                     gameScreen.advanceState();
                 }
-            } else if (pendingCommand == exitCommand) {
+            } else if (command == exitCommand) {
                 switch (state) {
                     case 6:
                     case 7:
@@ -268,8 +277,8 @@ public class GameScreen2 implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (pendingCommand == cancelCommand
-                    || pendingCommand == okCommand) {
+            } else if (command == cancelCommand
+                    || command == okCommand) {
                 switch (state) {
                     case 9:
                         pollScreen.nextStep();
@@ -280,7 +289,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (pendingCommand == helpCommand) {
+            } else if (command == helpCommand) {
                 switch (state) {
                     case 9:
                         pollScreen.previousStep();
@@ -291,7 +300,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (pendingCommand == startCommand) {
+            } else if (command == startCommand) {
                 switch (state) {
                     case 9:
                         pollScreen.nextStep();
@@ -302,11 +311,9 @@ public class GameScreen2 implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (pendingCommand == aboutCommand && state == 10) {
+            } else if (command == aboutCommand && state == 10) {
                 gameScreen.advanceState();
             }
-            // Cleared so the command acts only once.
-            pendingCommand = null;
         }
     }
 
@@ -715,8 +722,8 @@ public class GameScreen2 implements Runnable, CommandListener {
     // ────── Input (non-blocking — store and signal) ──────
     public final void commandAction(Command command, Displayable displayable) {
         // Runs on the UI thread, which stores the command for the loop and wakes it.
-        pendingCommand = command;
         synchronized (lock) {
+            pendingCommand = command;
             lock.notifyAll();
         }
     }
@@ -731,7 +738,9 @@ public class GameScreen2 implements Runnable, CommandListener {
             }
             pollScreen.handleKey(gameAction);
         } else {
-            pendingKey = key;
+            synchronized (lock) {
+                pendingKey = key;
+            }
         }
         synchronized (lock) {
             lock.notifyAll();

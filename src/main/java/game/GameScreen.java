@@ -3,7 +3,6 @@ package game;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -117,10 +116,10 @@ public class GameScreen {
 					GameLogic.saveSecond();
 
 					if (GameLogic.turn < 30)
-						((Displayable) midlet.canvas).addCommand(midlet.backCommand);
+						midlet.canvas.addCommand(midlet.exitCommand);
 				}
 
-				((Displayable) midlet.canvas).addCommand(midlet.okCommand);
+				midlet.canvas.addCommand(midlet.okCommand);
 
 				initialized = true;
 				return;
@@ -147,8 +146,8 @@ public class GameScreen {
 							midlet.font,
 							'.');
 
-				((Displayable) midlet.canvas).addCommand(midlet.startCommand);
-				((Displayable) midlet.canvas).addCommand(midlet.helpCommand);
+				midlet.canvas.addCommand(midlet.yesCommand);
+				midlet.canvas.addCommand(midlet.noCommand);
 
 				initialized = true;
 				return;
@@ -160,7 +159,7 @@ public class GameScreen {
 
 				banner = midlet.letters.loadImage("cl");
 				loadSlot();
-				((Displayable) midlet.canvas).addCommand(midlet.okCommand);
+				midlet.canvas.addCommand(midlet.okCommand);
 
 				initialized = true;
 				return;
@@ -172,8 +171,8 @@ public class GameScreen {
 
 				banner = midlet.letters.loadImage("cm");
 				loadSlot();
-				((Displayable) midlet.canvas).addCommand(midlet.okCommand);
-				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
+				midlet.canvas.addCommand(midlet.okCommand);
+				midlet.canvas.addCommand(midlet.backCommand);
 
 				initialized = true;
 				return;
@@ -185,8 +184,8 @@ public class GameScreen {
 
 				banner = midlet.letters.loadImage("cr");
 				loadSlot();
-				((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
-				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
+				midlet.canvas.addCommand(midlet.useCommand);
+				midlet.canvas.addCommand(midlet.backCommand);
 
 				initialized = true;
 				return;
@@ -209,8 +208,8 @@ public class GameScreen {
 				marks[0] = 3;
 				marks[1] = 1;
 
-				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
-				((Displayable) midlet.canvas).addCommand(midlet.cancelCommand);
+				midlet.canvas.addCommand(midlet.backCommand);
+				midlet.canvas.addCommand(midlet.nextCommand);
 
 				initialized = true;
 				return;
@@ -233,8 +232,8 @@ public class GameScreen {
 				if (maxed)
 					marks[4] = 0;
 
-				((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
-				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
+				midlet.canvas.addCommand(midlet.useCommand);
+				midlet.canvas.addCommand(midlet.backCommand);
 
 				initialized = true;
 				return;
@@ -246,7 +245,7 @@ public class GameScreen {
 
 				title = GameLogic.left.formatBudget() + midlet.letters.getText(33);
 
-				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
+				midlet.canvas.addCommand(midlet.backCommand);
 
 				initialized = true;
 				return;
@@ -267,7 +266,7 @@ public class GameScreen {
 				marks[0] = 3;
 				marks[1] = flag ? 0 : 1;
 
-				((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
+				midlet.canvas.addCommand(midlet.useCommand);
 
 				initialized = true;
 				return;
@@ -287,8 +286,8 @@ public class GameScreen {
 				for (int i = 1; i < marks.length; i++)
 					marks[i] = 1;
 
-				((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
-				((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
+				midlet.canvas.addCommand(midlet.useCommand);
+				midlet.canvas.addCommand(midlet.backCommand);
 
 				initialized = true;
 				return;
@@ -321,7 +320,7 @@ public class GameScreen {
 				for (int i = 1; i < marks.length; i++)
 					marks[i] = 1;
 
-				((Displayable) midlet.canvas).addCommand(midlet.selectCommand);
+				midlet.canvas.addCommand(midlet.selectCommand);
 
 				initialized = true;
 				return;
@@ -360,7 +359,7 @@ public class GameScreen {
 				System.arraycopy(temp, 0, labels, 0, temp.length);
 				System.arraycopy(temp2, 0, labels, temp.length, temp2.length);
 
-				((Displayable) midlet.canvas).addCommand(midlet.okCommand);
+				midlet.canvas.addCommand(midlet.okCommand);
 
 				initialized = true;
 				return;
@@ -386,7 +385,7 @@ public class GameScreen {
 				for (int i = 1; i < marks.length; i++)
 					marks[i] = 1;
 
-				((Displayable) midlet.canvas).addCommand(midlet.selectCommand);
+				midlet.canvas.addCommand(midlet.selectCommand);
 
 				initialized = true;
 				return;
@@ -422,7 +421,7 @@ public class GameScreen {
 					for (int i = 1; i < marks.length; i++)
 						marks[i] = 1;
 
-					((Displayable) midlet.canvas).addCommand(midlet.selectCommand);
+					midlet.canvas.addCommand(midlet.selectCommand);
 
 					initialized = true;
 				}
@@ -452,7 +451,7 @@ public class GameScreen {
 							midlet.font,
 							116);
 
-					((Displayable) midlet.canvas).addCommand(midlet.okCommand);
+					midlet.canvas.addCommand(midlet.okCommand);
 
 					initialized = true;
 				}
@@ -498,7 +497,7 @@ public class GameScreen {
 					line.delete(prefixLength, line.length());
 				}
 
-				((Displayable) midlet.canvas).addCommand(midlet.okCommand);
+				midlet.canvas.addCommand(midlet.okCommand);
 
 				initialized = true;
 				return;
@@ -523,7 +522,7 @@ public class GameScreen {
 				labels[0] = midlet.letters.getText(68);
 				labels[1] = leftWins ? GameLogic.left.name : GameLogic.right.name;
 				
-				((Displayable) midlet.canvas).addCommand(midlet.backCommand);
+				midlet.canvas.addCommand(midlet.exitCommand);
 
 				initialized = true;
 				return;
@@ -550,7 +549,7 @@ public class GameScreen {
 			values[0] = GameLogic.bonusTable[cursor << 1];
 			remaining = (GameLogic.left.funds - values[0]);
 
-			((Displayable) midlet.canvas).addCommand(midlet.exitCommand);
+			midlet.canvas.addCommand(midlet.backCommand);
 			done = true;
 		} else {
 			final int i = step - 1;
@@ -1053,7 +1052,7 @@ public class GameScreen {
 
 			case Canvas.FIRE: {
 
-				((Displayable) midlet.canvas).removeCommand(midlet.aboutCommand);
+				midlet.canvas.removeCommand(midlet.useCommand);
 
 				if (cursor2 < 1)
 					break;
@@ -1097,7 +1096,7 @@ public class GameScreen {
 			if (remaining >= 0 && cursor2 < 4 ||
 					cursor2 == 4 && !maxed ||
 					cursor2 == 4 && marks[4] != 3) {
-				((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
+				midlet.canvas.addCommand(midlet.useCommand);
 			}
 
 			if (cursor2 != cursor) {
@@ -1130,7 +1129,7 @@ public class GameScreen {
 				
 			case Canvas.FIRE:
 
-				((Displayable) midlet.canvas).removeCommand(midlet.aboutCommand);
+				midlet.canvas.removeCommand(midlet.useCommand);
 
 				for (int i = 0; i < 3; i++) {
 					if (cursor2 == i) {
@@ -1149,7 +1148,7 @@ public class GameScreen {
 				remaining = (GameLogic.left.funds - values[0]);
 
 				if (remaining >= 0)
-					((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);
+					midlet.canvas.addCommand(midlet.useCommand);
 
 				repaint = true;
 
@@ -1187,7 +1186,7 @@ public class GameScreen {
 				
 				boolean flag = false;
 
-				((Displayable) midlet.canvas).removeCommand(midlet.aboutCommand);
+				midlet.canvas.removeCommand(midlet.useCommand);
 
 				if (marks[cursor2] != 3) {
 
@@ -1206,7 +1205,7 @@ public class GameScreen {
 				}
 
 				if (flag && remaining >= 0 && !this.flag) {
-					((Displayable) midlet.canvas).addCommand(midlet.aboutCommand);					
+					midlet.canvas.addCommand(midlet.useCommand);					
 				}
 
 				break;

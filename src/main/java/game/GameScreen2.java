@@ -115,8 +115,8 @@ public class GameScreen2 implements Runnable, CommandListener {
     /**
      * All eight commands are created in initResources and are null until load step 5.
      */
-    public Command backCommand, exitCommand, helpCommand, selectCommand,
-            cancelCommand, startCommand, okCommand, aboutCommand;
+    public Command exitCommand, backCommand, noCommand, selectCommand,
+            nextCommand, yesCommand, okCommand, useCommand;
 
     // ────── Constructor ──────
     public GameScreen2(Election midlet) {
@@ -239,7 +239,7 @@ public class GameScreen2 implements Runnable, CommandListener {
         if (command != null) {
             // In the game this opens the summary. Anywhere else it sets state 11, which ends
             // run()'s loop and exits the application.
-            if (command == backCommand) {
+            if (command == exitCommand) {
                 if (state == 10) {
                     gameScreen.enterSummary();
                 } else {
@@ -262,7 +262,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                 } else if (state == 10) {
                     gameScreen.advanceState();
                 }
-            } else if (command == exitCommand) {
+            } else if (command == backCommand) {
                 switch (state) {
                     case 6:
                     case 7:
@@ -277,7 +277,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (command == cancelCommand
+            } else if (command == nextCommand
                     || command == okCommand) {
                 switch (state) {
                     case 9:
@@ -289,7 +289,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (command == helpCommand) {
+            } else if (command == noCommand) {
                 switch (state) {
                     case 9:
                         pollScreen.previousStep();
@@ -300,7 +300,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (command == startCommand) {
+            } else if (command == yesCommand) {
                 switch (state) {
                     case 9:
                         pollScreen.nextStep();
@@ -311,7 +311,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (command == aboutCommand && state == 10) {
+            } else if (command == useCommand && state == 10) {
                 gameScreen.advanceState();
             }
         }
@@ -580,13 +580,13 @@ public class GameScreen2 implements Runnable, CommandListener {
         // The OK-type commands have priority 1, and the back and exit types have priority 2, so
         // the device can place them on opposite soft keys.
         selectCommand = new Command(letters.getText(4), Command.OK, 1);
-        cancelCommand = new Command(letters.getText(7), Command.OK, 1);
-        startCommand = new Command(letters.getText(8), Command.OK, 1);
+        nextCommand = new Command(letters.getText(7), Command.OK, 1);
+        yesCommand = new Command(letters.getText(8), Command.OK, 1);
         okCommand = new Command(letters.getText(10), Command.OK, 1);
-        aboutCommand = new Command(letters.getText(65), Command.OK, 1);
-        exitCommand = new Command(letters.getText(5), Command.BACK, 2);
-        backCommand = new Command(letters.getText(6), Command.EXIT, 2);
-        helpCommand = new Command(letters.getText(9), Command.BACK, 2);
+        useCommand = new Command(letters.getText(65), Command.OK, 1);
+        backCommand = new Command(letters.getText(5), Command.BACK, 2);
+        exitCommand = new Command(letters.getText(6), Command.EXIT, 2);
+        noCommand = new Command(letters.getText(9), Command.BACK, 2);
     }
 
     // ────── State Transitions ──────
@@ -898,12 +898,12 @@ public class GameScreen2 implements Runnable, CommandListener {
         // getStateCommand returns.
         switch (state) {
             case 4:
-                canvas.addCommand(backCommand);
+                canvas.addCommand(exitCommand);
                 break;
             case 6:
             case 7:
             case 9:
-                canvas.addCommand(exitCommand);
+                canvas.addCommand(backCommand);
                 break;
         }
         Command cmd = getStateCommand();
@@ -922,7 +922,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                 cmd = selectCommand;
                 break;
             case 9:
-                cmd = cancelCommand;
+                cmd = nextCommand;
                 break;
         }
         return cmd;
@@ -932,13 +932,13 @@ public class GameScreen2 implements Runnable, CommandListener {
      * Removes every command so each screen can start from an empty set.
      */
     public final void removeAllCommands() {
-        canvas.removeCommand(backCommand);
         canvas.removeCommand(exitCommand);
-        canvas.removeCommand(helpCommand);
+        canvas.removeCommand(backCommand);
+        canvas.removeCommand(noCommand);
         canvas.removeCommand(selectCommand);
-        canvas.removeCommand(cancelCommand);
-        canvas.removeCommand(startCommand);
+        canvas.removeCommand(nextCommand);
+        canvas.removeCommand(yesCommand);
         canvas.removeCommand(okCommand);
-        canvas.removeCommand(aboutCommand);
+        canvas.removeCommand(useCommand);
     }
 }

@@ -2,7 +2,6 @@ package game;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,8 +57,8 @@ public class PollScreen
           break;
         }
         labels = TextFormat.wrap(app.letters.getText(30), app.font, 116);
-        ((Displayable)app.canvas).addCommand(app.startCommand);
-        ((Displayable)app.canvas).addCommand(app.helpCommand);
+        app.canvas.addCommand(app.yesCommand);
+        app.canvas.addCommand(app.noCommand);
         loaded = true;
         break;
       }
@@ -164,9 +163,9 @@ public class PollScreen
             }
           }
           if (total == 100) {
-            ((Displayable)app.canvas).addCommand(app.cancelCommand);
+            app.canvas.addCommand(app.nextCommand);
           }
-          ((Displayable)app.canvas).addCommand(app.exitCommand);
+          app.canvas.addCommand(app.backCommand);
           loaded = true;
           break;
         }
@@ -239,9 +238,9 @@ public class PollScreen
     }
     else if (optionIndex == stepCount) {
       labels = null;
-      ((Displayable)app.canvas).addCommand(app.exitCommand);
+      app.canvas.addCommand(app.backCommand);
       if (selectedCount == 5) {
-        ((Displayable)app.canvas).addCommand(app.cancelCommand);
+        app.canvas.addCommand(app.nextCommand);
       }
       done = true;
     }
@@ -649,13 +648,13 @@ public class PollScreen
           if (values[cursor] == 3) {
             values[cursor] = 2;
             --selectedCount;
-            ((Displayable)app.canvas).removeCommand(app.cancelCommand);
+            app.canvas.removeCommand(app.nextCommand);
           }
           else if (selectedCount < 5) {
             values[cursor] = 3;
             ++selectedCount;
             if (selectedCount == 5) {
-              ((Displayable)app.canvas).addCommand(app.cancelCommand);
+              app.canvas.addCommand(app.nextCommand);
             }
           }
         }
@@ -694,9 +693,9 @@ public class PollScreen
   public final void keyReleased(final int key) {
     if (step == 14) {
       pendingKey = 0;
-      ((Displayable)app.canvas).removeCommand(app.cancelCommand);
+      app.canvas.removeCommand(app.nextCommand);
       if (total >= 100) {
-        ((Displayable)app.canvas).addCommand(app.cancelCommand);
+        app.canvas.addCommand(app.nextCommand);
       }
     }
   }

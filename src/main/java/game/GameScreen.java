@@ -815,7 +815,7 @@ public class GameScreen {
 		clearState();
 	}
 
-	public final void advanceStateSilently() {
+	public final void goBack() {
 		int chance = 0;
 		switch (state) {
 		case 3:
@@ -876,17 +876,17 @@ public class GameScreen {
 		}
 	}
 
-	public final void enterSummary() {
+	public final void exitToMenu() {
 		clearState();
 		nextState = 21;
 	}
 
-	public final void resetRound() {
+	public final void takeDeal() {
 		GameLogic.applyWeight(GameLogic.left, GameLogic.index);
 		advanceState();
 	}
 
-	public final void onRefresh() {
+	public final void declineDeal() {
 		advanceState();
 	}
 	

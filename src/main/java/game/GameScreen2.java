@@ -237,11 +237,11 @@ public class GameScreen2 implements Runnable, CommandListener {
         }
 
         if (command != null) {
-            // In the game this opens the summary. Anywhere else it sets state 11, which ends
-            // run()'s loop and exits the application.
+            // In the game this saves and returns to the menu. Anywhere else it sets state 11, which
+            // ends run()'s loop and exits the application.
             if (command == exitCommand) {
                 if (state == 10) {
-                    gameScreen.enterSummary();
+                    gameScreen.exitToMenu();
                 } else {
                     state = 11;
                 }
@@ -255,9 +255,9 @@ public class GameScreen2 implements Runnable, CommandListener {
                     } else if (item.equals(letters.getText(1))) {
                         showPoll();
                     } else if (item.equals(letters.getText(2))) {
-                        returnToIdle();
+                        showHelp();
                     } else if (item.equals(letters.getText(3))) {
-                        returnToTitle();
+                        showAbout();
                     }
                 } else if (state == 10) {
                     gameScreen.advanceState();
@@ -272,7 +272,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                         pollScreen.previousStep();
                         break;
                     case 10:
-                        gameScreen.advanceStateSilently();
+                        gameScreen.goBack();
                         break;
                     default:
                         break;
@@ -295,7 +295,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                         pollScreen.previousStep();
                         break;
                     case 10:
-                        gameScreen.onRefresh();
+                        gameScreen.declineDeal();
                         break;
                     default:
                         break;
@@ -306,7 +306,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                         pollScreen.nextStep();
                         break;
                     case 10:
-                        gameScreen.resetRound();
+                        gameScreen.takeDeal();
                         break;
                     default:
                         break;
@@ -693,7 +693,7 @@ public class GameScreen2 implements Runnable, CommandListener {
         painted = true;
     }
 
-    private void returnToTitle() {
+    private void showAbout() {
         // Going through state 0 leaves painted false, so on the next frames state 7 wraps its text
         // and sets up its commands.
         state = 0;
@@ -701,7 +701,7 @@ public class GameScreen2 implements Runnable, CommandListener {
         resetScreen();
     }
 
-    private void returnToIdle() {
+    private void showHelp() {
         state = 0;
         nextState = 6;
         resetScreen();

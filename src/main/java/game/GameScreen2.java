@@ -11,6 +11,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -193,10 +194,9 @@ public class GameScreen2 implements Runnable, CommandListener {
         }
         if (key != 0) {
             int gameAction = canvas.getGameAction(key);
-            // Key code 53 is Canvas.KEY_NUM5, which is treated as FIRE (action 8) even where the
-            // device maps it to no game action.
-            if (key == 53) {
-                gameAction = 8;
+            // The 5 key is treated as FIRE even where the device maps it to no game action.
+            if (key == Canvas.KEY_NUM5) {
+                gameAction = Canvas.FIRE;
             }
 
             switch (state) {
@@ -209,7 +209,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                 case 4:
                     int cur = selected;
 
-                    if (gameAction == 1) { // UP
+                    if (gameAction == Canvas.UP) {
                         // Moving up wraps around: with 4 items, UP from 0 goes to 3, and DOWN from
                         // 3 goes to (3+1)%4 = 0.
                         if (cur == 0) {
@@ -218,9 +218,9 @@ public class GameScreen2 implements Runnable, CommandListener {
                             cur--;
                         }
                         moveSelection(cur);
-                    } else if (gameAction == 6) { // DOWN
+                    } else if (gameAction == Canvas.DOWN) {
                         moveSelection((cur + 1) % menuItems.length);
-                    } else if (gameAction == 8) { // FIRE/SELECT
+                    } else if (gameAction == Canvas.FIRE) {
                         // FIRE turns into the state's command, which the command block below
                         // handles in this same call.
                         command = getStateCommand();
@@ -733,8 +733,8 @@ public class GameScreen2 implements Runnable, CommandListener {
         // waiting for the next frame.
         if (state == 9) {
             int gameAction = canvas.getGameAction(key);
-            if (key == 53) {
-                gameAction = 8;
+            if (key == Canvas.KEY_NUM5) {
+                gameAction = Canvas.FIRE;
             }
             pollScreen.handleKey(gameAction);
         } else {

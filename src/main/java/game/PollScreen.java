@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -169,11 +170,11 @@ public class PollScreen
           loaded = true;
           break;
         }
-        if (pendingKey == 2) {
+        if (pendingKey == Canvas.LEFT) {
           adjustCounts(cursor, -1);
           break;
         }
-        if (pendingKey == 5) {
+        if (pendingKey == Canvas.RIGHT) {
           adjustCounts(cursor, 1);
           break;
         }
@@ -468,10 +469,10 @@ public class PollScreen
       graphics.drawString(new StringBuffer().append(values[i]).append("%").toString(), valueX, y, 24);
       graphics.drawImage(app.images[26], 6, y + app.fontHeight, 20);
       if (i == cursor) {
-        if (pendingKey == 2) {
+        if (pendingKey == Canvas.LEFT) {
           graphics.drawImage(app.images[19], 6, y + app.fontHeight, 20);
         }
-        else if (pendingKey == 5) {
+        else if (pendingKey == Canvas.RIGHT) {
           graphics.drawImage(app.images[20], 118, y + app.fontHeight, 24);
         }
       }
@@ -540,12 +541,12 @@ public class PollScreen
   public final void handleKey(final int key) {
     switch (step) {
       case 3: {
-        if (key == 2) {
+        if (key == Canvas.LEFT) {
           if (cursor > 0) {
             --cursor;
           }
         }
-        else if (key == 5 && cursor < 5) {
+        else if (key == Canvas.RIGHT && cursor < 5) {
           ++cursor;
         }
         break;
@@ -553,24 +554,24 @@ public class PollScreen
       case 4:
       case 7: {
         switch (key) {
-          case 2: {
+          case Canvas.LEFT: {
             if (cursor > 0) {
               --cursor;
             }
             break;
           }
-          case 5: {
+          case Canvas.RIGHT: {
             if (cursor < letterIndex.length - 1) {
               ++cursor;
               break;
             }
             break;
           }
-          case 6: {
+          case Canvas.DOWN: {
             letterIndex[cursor] = (letterIndex[cursor] + 1) % app.letters.letters.length;
             break;
           }
-          case 1: {
+          case Canvas.UP: {
             if (letterIndex[cursor] == 0) {
               letterIndex[cursor] = app.letters.letters.length - 1;
               break;
@@ -583,7 +584,7 @@ public class PollScreen
       }
       case 6: {
         // The right side skips the entry already taken by the left side
-        if (key == 2 && cursor > 0) {
+        if (key == Canvas.LEFT && cursor > 0) {
           --cursor;
           if (cursor == GameLogic.left.selected) {
             if (cursor > 0) {
@@ -594,7 +595,7 @@ public class PollScreen
           }
           break;
         }
-        if (key == 5 && cursor < 5) {
+        if (key == Canvas.RIGHT && cursor < 5) {
           ++cursor;
           if (cursor == GameLogic.left.selected) {
             if (cursor < 5) {
@@ -609,7 +610,7 @@ public class PollScreen
       case 8:
       case 10: {
         values[cursor] = 1;
-        if (key == 1) {
+        if (key == Canvas.UP) {
           if (cursor == 0) {
             cursor = labels.length - 1;
           }
@@ -617,7 +618,7 @@ public class PollScreen
             --cursor;
           }
         }
-        else if (key == 6) {
+        else if (key == Canvas.DOWN) {
           cursor = (cursor + 1) % labels.length;
         }
         values[cursor] = 3;
@@ -626,7 +627,7 @@ public class PollScreen
       case 12: {
         // Every sixth entry is a group header and is skipped
         int next = cursor;
-        if (key == 1) {
+        if (key == Canvas.UP) {
           --next;
           if (next % 6 == 0) {
             --next;
@@ -635,7 +636,7 @@ public class PollScreen
             next = 1;
           }
         }
-        else if (key == 6) {
+        else if (key == Canvas.DOWN) {
           ++next;
           if (next % 6 == 0) {
             ++next;
@@ -644,7 +645,7 @@ public class PollScreen
             next = options.size() - 1;
           }
         }
-        else if (key == 8) {
+        else if (key == Canvas.FIRE) {
           if (values[cursor] == 3) {
             values[cursor] = 2;
             --selectedCount;
@@ -669,19 +670,19 @@ public class PollScreen
         break;
       }
       case 14: {
-        if (key == 1) {
+        if (key == Canvas.UP) {
           --cursor;
           if (cursor <= 0) {
             cursor = 0;
           }
         }
-        else if (key == 6) {
+        else if (key == Canvas.DOWN) {
           ++cursor;
           if (cursor >= labels.length - 1) {
             cursor = labels.length - 1;
           }
         }
-        else if (key == 2 || key == 5) {
+        else if (key == Canvas.LEFT || key == Canvas.RIGHT) {
           pendingKey = key;
         }
         break;

@@ -91,39 +91,39 @@ public class ImageLoader
             }
          }
          dis = new DataInputStream(is);
-         short extraLen = dis.readShort();
-         byte[] extra = new byte[extraLen];
-         for (idx = 0; idx < extraLen; idx++)
+         short paletteLen = dis.readShort();
+         byte[] palette = new byte[paletteLen];
+         for (idx = 0; idx < paletteLen; idx++)
          {
-            extra[idx] = dis.readByte();
+            palette[idx] = dis.readByte();
          }
          if (header != null)
          {
-            extra = header;
-            extraLen = (short) extra.length;
+            palette = header;
+            paletteLen = (short) palette.length;
          }
          int numImages = (dis.readByte() & 255);
          result = new Image[numImages];
          byte[] pixels = null;
-         byte[] palette = null;
+         byte[] transparency = null;
          for (idx = 0; idx < numImages; idx++)
          {
             byte bitDepth = dis.readByte();
-            int paletteLen = (dis.readByte() & 255);
-            palette = new byte[paletteLen];
-            for (int j = 0; j < paletteLen; j++)
+            int transparencyLen = dis.readByte() & 255;
+            transparency = new byte[transparencyLen];
+            for (int j = 0; j < transparencyLen; j++)
             {
-               palette[j] = dis.readByte();
+               transparency[j] = dis.readByte();
             }
             int w = (dis.readShort() & 65535);
             int h = (dis.readShort() & 65535);
             int dataLen = (dis.readShort() & 65535);
             // signature (8) plus the complete IHDR chunk (25)
             int bufferSize = 33;
-            bufferSize += extraLen + 4 + 8;
-            if ((palette.length > 0))
+            bufferSize += paletteLen + 4 + 8;
+            if (transparency.length > 0)
             {
-               bufferSize += paletteLen + 4 + 8;
+               bufferSize += transparencyLen + 4 + 8;
             }
             bufferSize += dataLen + 4 + 8;
             bufferSize += 12;
@@ -139,10 +139,10 @@ public class ImageLoader
             chunk[8] = bitDepth;
             chunk[9] = 3;
             writeChunk(0x49484452, chunk);
-            writeChunk(0x504c5445, extra);
-            if ((palette.length > 0))
+            writeChunk(0x504c5445, palette);
+            if (transparency.length > 0)
             {
-               writeChunk(0x74524e53, palette);
+               writeChunk(0x74524e53, transparency);
             }
             pixels = new byte[dataLen];
             for (int j = 0; j < dataLen; j++)

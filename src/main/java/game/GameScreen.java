@@ -34,7 +34,7 @@ public class GameScreen {
 	private int retryCount;
 	private boolean maxed;
 	private boolean checked;
-	private boolean flag;
+	private boolean advertised;
 	private boolean initialized;
 	
 	private String[] hintLines;
@@ -69,7 +69,7 @@ public class GameScreen {
 		maxed = false;
 		savedState = -1;
 		checked = false;
-		flag = false;
+		advertised = false;
 		repaint = true;
 		retryCount = 0;
 		GameLogic.left.reset();
@@ -264,7 +264,7 @@ public class GameScreen {
 
 				marks = new int[2];
 				marks[0] = 3;
-				marks[1] = flag ? 0 : 1;
+				marks[1] = advertised ? 0 : 1;
 
 				midlet.canvas.addCommand(midlet.useCommand);
 
@@ -396,7 +396,7 @@ public class GameScreen {
 				if (!initialized) {
 
 					try {
-						Thread.currentThread().sleep(2000);
+						Thread.sleep(2000);
 					} catch (final Exception ex) {}
 					
 					banner = midlet.letters.loadImage("bn");
@@ -433,7 +433,7 @@ public class GameScreen {
 				if (!initialized) {
 					
 					try {
-						Thread.currentThread().sleep(1500);
+						Thread.sleep(1500);
 					} catch (final Exception ex) {}
 
 					title = midlet.letters.getText(13);
@@ -740,7 +740,7 @@ public class GameScreen {
 			if (remaining >= 0) {
 				GameLogic.left.funds = remaining;
 				GameLogic.applyBonus(cursor);
-				flag = true;
+				advertised = true;
 			}
 
 			break;
@@ -1184,7 +1184,7 @@ public class GameScreen {
 				break;
 			case Canvas.FIRE:
 				
-				boolean flag = false;
+				boolean picked = false;
 
 				midlet.canvas.removeCommand(midlet.useCommand);
 
@@ -1195,7 +1195,7 @@ public class GameScreen {
 							marks[cursor2] = 3;
 							values[0] = GameLogic.bonusTable[cursor2 << 1];
 							remaining = (GameLogic.left.funds - values[0]);
-							flag = true;
+							picked = true;
 						} else {
 							marks[i] = 1;
 						}
@@ -1204,7 +1204,7 @@ public class GameScreen {
 					marks[cursor2] = 2;
 				}
 
-				if (flag && remaining >= 0 && !this.flag) {
+				if (picked && remaining >= 0 && !advertised) {
 					midlet.canvas.addCommand(midlet.useCommand);					
 				}
 

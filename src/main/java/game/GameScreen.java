@@ -1455,7 +1455,7 @@ public class GameScreen {
 
 			g.drawImage(midlet.images[1], 0, 34, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0x00ffffff);
-			scrollPos = midlet.drawAlignedLines(hintLines, 6, 44, 116, 72, 1, g, scrollPos);
+			scrollPos = midlet.drawAlignedLines(hintLines, 6, 44, 116, 72, Graphics.HCENTER, g, scrollPos);
 			break;
 		}
 
@@ -1480,7 +1480,7 @@ public class GameScreen {
 			g.setColor(0x000000);
 			g.fillRect(0, 74, 128, 40);
 			g.setColor(0x00ffffff);
-			scrollPos = midlet.drawAlignedLines(hintLines, 0, 74, 128, 40, 1, g, scrollPos);
+			scrollPos = midlet.drawAlignedLines(hintLines, 0, 74, 128, 40, Graphics.HCENTER, g, scrollPos);
 			break;
 		}
 
@@ -1628,7 +1628,7 @@ public class GameScreen {
 
 		g.drawImage(banner, 0, 11, Graphics.LEFT | Graphics.TOP);
 
-		scrollPos = midlet.drawAlignedLines(hintLines, x, y, width, height, 1, g, scrollPos);
+		scrollPos = midlet.drawAlignedLines(hintLines, x, y, width, height, Graphics.HCENTER, g, scrollPos);
 
 		yOffset = 70;
 		yOffset += (18 - midlet.fontHeight) / 2;

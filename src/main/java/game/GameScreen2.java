@@ -89,7 +89,7 @@ public class GameScreen2 implements Runnable, CommandListener {
      * Used as the progress bar's total. Loading runs steps 1 to 14, so loadIndex 7 fills 7*100/14
      * = 50 of the bar's 100 pixels.
      */
-    private final int titleOffset;
+    private final int loadStepCount;
 
     // ────── Loading ──────
     public int loadIndex;
@@ -105,7 +105,7 @@ public class GameScreen2 implements Runnable, CommandListener {
     private int scrollOffset;
 
     // ────── Content ──────
-    private String[] titleLines;
+    private String[] textLines;
     private String[] menuItems;
     /**
      * Each value picks marker image 14+value: 1 marks a plain item and 3 the selected one, and 0
@@ -134,7 +134,7 @@ public class GameScreen2 implements Runnable, CommandListener {
         canvas = new GameCanvas(this);
         canvas.setCommandListener(this);
         letters = new Letters(midlet);
-        titleOffset = 14;
+        loadStepCount = 14;
         // Starts in state 0 with nextState 0, and run() replaces this before the loop begins.
         state = 0;
         Election.display.setCurrent(canvas);
@@ -163,7 +163,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                 if (!painted) {
                     // Wraps the text to 116 pixels only once per entry. State 6 shows text 12 and
                     // state 7 shows text 11.
-                    titleLines = util.TextFormat.wrap(
+                    textLines = util.TextFormat.wrap(
                             letters.getText(state == 6 ? 12 : 11), font, 116);
                     updateCommands();
                     painted = true;
@@ -344,7 +344,7 @@ public class GameScreen2 implements Runnable, CommandListener {
 
         switch (state) {
             case 2: // Loading
-                drawProgressBar(10, 120, 100, loadIndex, titleOffset, g);
+                drawProgressBar(10, 120, 100, loadIndex, loadStepCount, g);
                 break;
 
             case 3: // Splash
@@ -373,9 +373,8 @@ public class GameScreen2 implements Runnable, CommandListener {
             case 7: {
                 g.drawImage(images[1], 0, 34, 20);
                 g.setColor(0x00FFFFFF);
-                // Align value 1 is Graphics.HCENTER. The returned offset is stored so the text
-                // keeps scrolling one pixel per frame.
-                scrollOffset = drawAlignedLines(titleLines, 6, 44, 116, 72, 1, g, scrollOffset);
+                // The returned offset is stored so the text keeps scrolling one pixel per frame.
+                scrollOffset = drawAlignedLines(textLines, 6, 44, 116, 72, Graphics.HCENTER, g, scrollOffset);
                 if (needsRedraw) {
                     g.setColor(0x00FFFFFF);
                     drawLeftTitle(letters.getText(13), g);
@@ -710,7 +709,7 @@ public class GameScreen2 implements Runnable, CommandListener {
     private void resetScreen() {
         // Clears per-screen data and removes every command, leaving the caller to set painted and
         // add commands again.
-        titleLines = null;
+        textLines = null;
         scrollOffset = 0;
         needsRedraw = true;
         menuItems = null;

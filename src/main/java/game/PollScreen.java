@@ -14,7 +14,7 @@ public class PollScreen
   private byte step;
   private byte pending;
   private int cursor;
-  private int imageIndex;
+  private int scrollOffset;
   private String[] labels;
   private int[] values;
   private Image[] icons;
@@ -309,7 +309,7 @@ public class PollScreen
           }
           graphics.drawImage(app.images[1], 0, 34, 20);
           graphics.setColor(16777215);
-          imageIndex = app.drawAlignedLines(labels, 6, 44, 116, 72, 1, graphics, imageIndex);
+          scrollOffset = app.drawAlignedLines(labels, 6, 44, 116, 72, Graphics.HCENTER, graphics, scrollOffset);
           break;
         }
         case 3:
@@ -717,7 +717,7 @@ public class PollScreen
     selectedCount = 0;
     pendingKey = 0;
     total = 0;
-    imageIndex = 0;
+    scrollOffset = 0;
   }
   
   private final void drawLetterSlots(final Graphics graphics) {

@@ -363,7 +363,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                     drawLeftTitle(letters.getText(13), g);
                     drawTitleById(14, g);
                     needsRedraw = false;
-                    g.drawImage(images[1], 0, 34, 20);
+                    g.drawImage(images[1], 0, 34, Graphics.TOP | Graphics.LEFT);
                 }
                 drawTextBox(menuItems, selected, 6, 44, 96, 72, 5, g, null, itemStates, true);
                 break;
@@ -371,7 +371,7 @@ public class GameScreen2 implements Runnable, CommandListener {
 
             case 6:
             case 7: {
-                g.drawImage(images[1], 0, 34, 20);
+                g.drawImage(images[1], 0, 34, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0x00FFFFFF);
                 // The returned offset is stored so the text keeps scrolling one pixel per frame.
                 scrollOffset = drawAlignedLines(textLines, 6, 44, 116, 72, Graphics.HCENTER, g, scrollOffset);
@@ -429,7 +429,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                 if (i == selectedIndex) {
                     endIdx = selectedIndex;
                     drawnCount = visibleLines;
-                    g.drawImage(images[21], 121, 41, 24);
+                    g.drawImage(images[21], 121, 41, Graphics.TOP | Graphics.RIGHT);
                 } else if (i > selectedIndex) {
                     endIdx = i;
                     drawnCount = totalLinesInRange;
@@ -438,7 +438,7 @@ public class GameScreen2 implements Runnable, CommandListener {
         }
         // The down-arrow image appears while items remain past the last one considered.
         if (endIdx < lines.size() - 1) {
-            g.drawImage(images[18], 121, 118, 40);
+            g.drawImage(images[18], 121, 118, Graphics.BOTTOM | Graphics.RIGHT);
         }
         // Items are drawn bottom-up, starting below the last visible one
         int lineY = y + drawnCount * lineHeight;
@@ -469,12 +469,12 @@ public class GameScreen2 implements Runnable, CommandListener {
         if (startLine <= 0) {
             startLine = 0;
         } else {
-            g.drawImage(images[21], 121, 41, 24);
+            g.drawImage(images[21], 121, 41, Graphics.TOP | Graphics.RIGHT);
         }
         // The down arrow shows when there are more lines than rows and the selection is not the
         // last line.
         if (lines.length > endLine && selectedIndex < lines.length - 1) {
-            g.drawImage(images[18], 121, 118, 40);
+            g.drawImage(images[18], 121, 118, Graphics.BOTTOM | Graphics.RIGHT);
         }
         int textX = x + images[15].getWidth() + 3;
         if (subIcons != null) {
@@ -874,7 +874,7 @@ public class GameScreen2 implements Runnable, CommandListener {
             case 2:
             case 3:
                 if (splashImage != null) {
-                    g.drawImage(splashImage, 0, 0, 20);
+                    g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
 
@@ -885,8 +885,8 @@ public class GameScreen2 implements Runnable, CommandListener {
             case 10:
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 127);
-                g.drawImage(images[0], 0, 0, 20);
-                g.drawImage(images[23], 0, 13, 20);
+                g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[23], 0, 13, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }

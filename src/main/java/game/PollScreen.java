@@ -291,7 +291,7 @@ public class PollScreen
         case 1: {
           if (app.needsRedraw) {
             app.drawTitleById(23, graphics);
-            graphics.drawImage(app.images[1], 0, 34, 20);
+            graphics.drawImage(app.images[1], 0, 34, Graphics.TOP | Graphics.LEFT);
             
             app.drawLines(labels, 6, 44, app.fontHeight / 2, graphics);
             break;
@@ -307,7 +307,7 @@ public class PollScreen
           if (app.needsRedraw) {
             app.drawTitleById(14, graphics);
           }
-          graphics.drawImage(app.images[1], 0, 34, 20);
+          graphics.drawImage(app.images[1], 0, 34, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(16777215);
           scrollOffset = app.drawAlignedLines(labels, 6, 44, 116, 72, Graphics.HCENTER, graphics, scrollOffset);
           break;
@@ -315,7 +315,7 @@ public class PollScreen
         case 3:
         case 6: {
           if (dirty) {
-            graphics.drawImage(app.images[1], 0, 34, 20);
+            graphics.drawImage(app.images[1], 0, 34, Graphics.TOP | Graphics.LEFT);
             drawSelectors(graphics);
             dirty = false;
           }
@@ -328,7 +328,7 @@ public class PollScreen
         case 4:
         case 7: {
           if (dirty) {
-            graphics.drawImage(app.images[1], 0, 34, 20);
+            graphics.drawImage(app.images[1], 0, 34, Graphics.TOP | Graphics.LEFT);
             drawLetterSlots(graphics);
             dirty = false;
           }
@@ -341,7 +341,7 @@ public class PollScreen
         case 8: {
           if (app.needsRedraw) {
             app.drawTitleById(18, graphics);
-            graphics.drawImage(app.images[1], 0, 34, 20);
+            graphics.drawImage(app.images[1], 0, 34, Graphics.TOP | Graphics.LEFT);
           }
           if (dirty) {
             app.drawTextBox(labels, cursor, 22, 61, 96, 72, 10, graphics, icons, values, false);
@@ -352,7 +352,7 @@ public class PollScreen
         }
         case 10: {
           if (dirty) {
-            graphics.drawImage(app.images[1], 0, 34, 20);
+            graphics.drawImage(app.images[1], 0, 34, Graphics.TOP | Graphics.LEFT);
             app.drawTextBox(labels, cursor, 6, 44, 116, 72, 5, graphics, icons, values, true);
             dirty = false;
           }
@@ -364,7 +364,7 @@ public class PollScreen
         }
         case 12: {
           if (dirty) {
-            graphics.drawImage(app.images[1], 0, 34, 20);
+            graphics.drawImage(app.images[1], 0, 34, Graphics.TOP | Graphics.LEFT);
             app.drawScrollableList(options, cursor, 6, 44, 96, 72, 5, graphics, values);
             dirty = false;
           }
@@ -375,7 +375,7 @@ public class PollScreen
           break;
         }
         case 14: {
-          graphics.drawImage(app.images[1], 0, 34, 20);
+          graphics.drawImage(app.images[1], 0, 34, Graphics.TOP | Graphics.LEFT);
           drawWeights(graphics);
           if (app.needsRedraw) {
             app.drawTitleById(21, graphics);
@@ -422,8 +422,8 @@ public class PollScreen
   }
 
   private final void drawSelectors(final Graphics graphics) {
-    graphics.drawImage(icons[6], 64, 60, 17);
-    graphics.drawImage(icons[cursor], 64, 60, 17);
+    graphics.drawImage(icons[6], 64, 60, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage(icons[cursor], 64, 60, Graphics.TOP | Graphics.HCENTER);
     int minIndex = 0;
     int maxIndex = 5;
     if (step == 6) {
@@ -435,10 +435,10 @@ public class PollScreen
       }
     }
     if (cursor > minIndex) {
-      graphics.drawImage(app.images[19], 41, 80, 10);
+      graphics.drawImage(app.images[19], 41, 80, Graphics.VCENTER | Graphics.RIGHT);
     }
     if (cursor < maxIndex) {
-      graphics.drawImage(app.images[20], 87, 80, 6);
+      graphics.drawImage(app.images[20], 87, 80, Graphics.VCENTER | Graphics.LEFT);
     }
   }
 
@@ -451,10 +451,10 @@ public class PollScreen
       i = 0;
     }
     else {
-      graphics.drawImage(app.images[21], 121, 41, 24);
+      graphics.drawImage(app.images[21], 121, 41, Graphics.TOP | Graphics.RIGHT);
     }
     if (labels.length > visibleRows && cursor < labels.length - 1) {
-      graphics.drawImage(app.images[18], 121, 118, 40);
+      graphics.drawImage(app.images[18], 121, 118, Graphics.BOTTOM | Graphics.RIGHT);
     }
     int y = 46;
     final int valueX = 122;
@@ -465,15 +465,15 @@ public class PollScreen
     graphics.setClip(6, 44, 116, 72);
     while (i < end) {
       graphics.setColor((i == cursor) ? 16770143 : 16777215);
-      graphics.drawString(labels[i], 6, y, 20);
-      graphics.drawString(new StringBuffer().append(values[i]).append("%").toString(), valueX, y, 24);
-      graphics.drawImage(app.images[26], 6, y + app.fontHeight, 20);
+      graphics.drawString(labels[i], 6, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(values[i] + "%", valueX, y, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawImage(app.images[26], 6, y + app.fontHeight, Graphics.TOP | Graphics.LEFT);
       if (i == cursor) {
         if (pendingKey == Canvas.LEFT) {
-          graphics.drawImage(app.images[19], 6, y + app.fontHeight, 20);
+          graphics.drawImage(app.images[19], 6, y + app.fontHeight, Graphics.TOP | Graphics.LEFT);
         }
         else if (pendingKey == Canvas.RIGHT) {
-          graphics.drawImage(app.images[20], 118, y + app.fontHeight, 24);
+          graphics.drawImage(app.images[20], 118, y + app.fontHeight, Graphics.TOP | Graphics.RIGHT);
         }
       }
       final int barWidth = values[i] * 100 / 100;
@@ -727,25 +727,25 @@ public class PollScreen
     int x = startX;
     final int arrowY = 72 + slotHeight / 2;
     if (cursor > 0) {
-      graphics.drawImage(app.images[19], x - 3, arrowY, 10);
+      graphics.drawImage(app.images[19], x - 3, arrowY, Graphics.VCENTER | Graphics.RIGHT);
     }
     for (int i = 0; i < letterIndex.length; ++i) {
       final int letterWidth = app.font.stringWidth(app.letters.letters[letterIndex[i]]);
       if (i == cursor) {
         graphics.setColor(16777215);
-        graphics.drawImage(app.images[21], x + 3, 69, 36);
-        graphics.drawImage(app.images[18], x + 3, 72 + slotHeight + 3 + 1, 20);
+        graphics.drawImage(app.images[21], x + 3, 69, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(app.images[18], x + 3, 72 + slotHeight + 3 + 1, Graphics.TOP | Graphics.LEFT);
       }
       else {
         graphics.setColor(0);
       }
       graphics.drawRect(x, 72, maxWidth + 3, slotHeight);
       graphics.setColor(16777215);
-      graphics.drawString(app.letters.letters[letterIndex[i]], x + 3 + (maxWidth - letterWidth) / 2, 75, 20);
+      graphics.drawString(app.letters.letters[letterIndex[i]], x + 3 + (maxWidth - letterWidth) / 2, 75, Graphics.TOP | Graphics.LEFT);
       x += maxWidth + 6;
     }
     if (cursor < letterIndex.length - 1) {
-      graphics.drawImage(app.images[20], x + 3, arrowY, 6);
+      graphics.drawImage(app.images[20], x + 3, arrowY, Graphics.VCENTER | Graphics.LEFT);
     }
   }
   

@@ -102,7 +102,6 @@ public class GameLogic
 
    public static final void applyTableDelta(int column, boolean firstTable, int row)
    {
-      int dw = 0;
       byte eD;
       if (firstTable)
       {
@@ -158,7 +157,7 @@ public class GameLogic
             dw2 = 5;
          }
       }
-      res[1] = new StringBuffer().append(dw2).append("%").toString();
+      res[1] = dw2 + "%";
       right.changeShare(-dw2);
       left.changeShare(dw2);
       return res;
@@ -325,7 +324,7 @@ public class GameLogic
             {
                percentValue = (byte) randomInRange(0, 20);
             }
-            option.insert(i, new StringBuffer().append(percentValue).append("%").toString());
+            option.insert(i, percentValue + "%");
             option.append(" ").append(GameLogic.loader.getGroupTexts()[rollA / 5]);
             break;
          default:
@@ -471,7 +470,6 @@ public class GameLogic
 
    public static final String[] getThreeOptions()
    {
-      String[] ops = GameLogic.loader.getOptionTexts();
       String[] res = new String[3];
       int offset = optionType * 4 + 1;
       System.arraycopy(GameLogic.loader.getOptionTexts(), offset, res, 0, 3);

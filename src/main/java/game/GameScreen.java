@@ -1235,7 +1235,7 @@ public class GameScreen {
 	}
 
 	private void recordDraw() {
-		GameLogic.resolveOutcome(cursor, state == 11 ? (int) slot : -1);
+		GameLogic.resolveOutcome(cursor, state == 11 ? slot : -1);
 		
 		drawCount++;
 		if (drawCount >= 5)

@@ -21,8 +21,7 @@ public class ImageLoader
    private int crc32(byte[] arr, int off, int len)
    {
       int crc = 0xffffffff;
-      len--;
-      for (len++; len-- > 0; )
+      while (len-- > 0)
       {
          int val = arr[off++] & 0xff;
          crc = (crcTable[(crc ^ val) & 0xff] ^ (crc >>> 8));

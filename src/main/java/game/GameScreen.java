@@ -116,7 +116,7 @@ public class GameScreen {
 					GameLogic.saveSecond();
 
 					if (GameLogic.turn < 30)
-						midlet.canvas.addCommand(midlet.exitCommand);
+						midlet.canvas.addCommand(midlet.backCommand);
 				}
 
 				midlet.canvas.addCommand(midlet.okCommand);
@@ -172,7 +172,7 @@ public class GameScreen {
 				banner = midlet.letters.loadImage("cm");
 				loadSlot();
 				midlet.canvas.addCommand(midlet.okCommand);
-				midlet.canvas.addCommand(midlet.backCommand);
+				midlet.canvas.addCommand(midlet.exitCommand);
 
 				initialized = true;
 				return;
@@ -185,7 +185,7 @@ public class GameScreen {
 				banner = midlet.letters.loadImage("cr");
 				loadSlot();
 				midlet.canvas.addCommand(midlet.useCommand);
-				midlet.canvas.addCommand(midlet.backCommand);
+				midlet.canvas.addCommand(midlet.exitCommand);
 
 				initialized = true;
 				return;
@@ -208,8 +208,8 @@ public class GameScreen {
 				marks[0] = 3;
 				marks[1] = 1;
 
-				midlet.canvas.addCommand(midlet.backCommand);
-				midlet.canvas.addCommand(midlet.nextCommand);
+				midlet.canvas.addCommand(midlet.exitCommand);
+				midlet.canvas.addCommand(midlet.cancelCommand);
 
 				initialized = true;
 				return;
@@ -233,7 +233,7 @@ public class GameScreen {
 					marks[4] = 0;
 
 				midlet.canvas.addCommand(midlet.useCommand);
-				midlet.canvas.addCommand(midlet.backCommand);
+				midlet.canvas.addCommand(midlet.exitCommand);
 
 				initialized = true;
 				return;
@@ -245,7 +245,7 @@ public class GameScreen {
 
 				title = GameLogic.left.formatBudget() + midlet.letters.getText(33);
 
-				midlet.canvas.addCommand(midlet.backCommand);
+				midlet.canvas.addCommand(midlet.exitCommand);
 
 				initialized = true;
 				return;
@@ -287,7 +287,7 @@ public class GameScreen {
 					marks[i] = 1;
 
 				midlet.canvas.addCommand(midlet.useCommand);
-				midlet.canvas.addCommand(midlet.backCommand);
+				midlet.canvas.addCommand(midlet.exitCommand);
 
 				initialized = true;
 				return;
@@ -522,7 +522,7 @@ public class GameScreen {
 				labels[0] = midlet.letters.getText(68);
 				labels[1] = leftWins ? GameLogic.left.name : GameLogic.right.name;
 				
-				midlet.canvas.addCommand(midlet.exitCommand);
+				midlet.canvas.addCommand(midlet.backCommand);
 
 				initialized = true;
 				return;
@@ -549,7 +549,7 @@ public class GameScreen {
 			values[0] = GameLogic.bonusTable[cursor << 1];
 			remaining = (GameLogic.left.funds - values[0]);
 
-			midlet.canvas.addCommand(midlet.backCommand);
+			midlet.canvas.addCommand(midlet.exitCommand);
 			done = true;
 		} else {
 			final int i = step - 1;

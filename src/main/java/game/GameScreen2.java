@@ -116,8 +116,8 @@ public class GameScreen2 implements Runnable, CommandListener {
     /**
      * All eight commands are created in initResources and are null until load step 5.
      */
-    public Command exitCommand, backCommand, noCommand, selectCommand,
-            nextCommand, yesCommand, okCommand, useCommand;
+    public Command backCommand, exitCommand, noCommand, selectCommand,
+            cancelCommand, yesCommand, okCommand, useCommand;
 
     // ────── Constructor ──────
     public GameScreen2(Election midlet) {
@@ -239,7 +239,7 @@ public class GameScreen2 implements Runnable, CommandListener {
         if (command != null) {
             // In the game this saves and returns to the menu. Anywhere else it sets state 11, which
             // ends run()'s loop and exits the application.
-            if (command == exitCommand) {
+            if (command == backCommand) {
                 if (state == 10) {
                     gameScreen.exitToMenu();
                 } else {
@@ -262,7 +262,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                 } else if (state == 10) {
                     gameScreen.advanceState();
                 }
-            } else if (command == backCommand) {
+            } else if (command == exitCommand) {
                 switch (state) {
                     case 6:
                     case 7:
@@ -277,7 +277,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                     default:
                         break;
                 }
-            } else if (command == nextCommand
+            } else if (command == cancelCommand
                     || command == okCommand) {
                 switch (state) {
                     case 9:
@@ -579,12 +579,12 @@ public class GameScreen2 implements Runnable, CommandListener {
         // The OK-type commands have priority 1, and the back and exit types have priority 2, so
         // the device can place them on opposite soft keys.
         selectCommand = new Command(letters.getText(4), Command.OK, 1);
-        nextCommand = new Command(letters.getText(7), Command.OK, 1);
+        cancelCommand = new Command(letters.getText(7), Command.OK, 1);
         yesCommand = new Command(letters.getText(8), Command.OK, 1);
         okCommand = new Command(letters.getText(10), Command.OK, 1);
         useCommand = new Command(letters.getText(65), Command.OK, 1);
-        backCommand = new Command(letters.getText(5), Command.BACK, 2);
-        exitCommand = new Command(letters.getText(6), Command.EXIT, 2);
+        exitCommand = new Command(letters.getText(5), Command.BACK, 2);
+        backCommand = new Command(letters.getText(6), Command.EXIT, 2);
         noCommand = new Command(letters.getText(9), Command.BACK, 2);
     }
 
@@ -897,12 +897,12 @@ public class GameScreen2 implements Runnable, CommandListener {
         // getStateCommand returns.
         switch (state) {
             case 4:
-                canvas.addCommand(exitCommand);
+                canvas.addCommand(backCommand);
                 break;
             case 6:
             case 7:
             case 9:
-                canvas.addCommand(backCommand);
+                canvas.addCommand(exitCommand);
                 break;
         }
         Command cmd = getStateCommand();
@@ -921,7 +921,7 @@ public class GameScreen2 implements Runnable, CommandListener {
                 cmd = selectCommand;
                 break;
             case 9:
-                cmd = nextCommand;
+                cmd = cancelCommand;
                 break;
         }
         return cmd;
@@ -931,11 +931,11 @@ public class GameScreen2 implements Runnable, CommandListener {
      * Removes every command so each screen can start from an empty set.
      */
     public final void removeAllCommands() {
-        canvas.removeCommand(exitCommand);
         canvas.removeCommand(backCommand);
+        canvas.removeCommand(exitCommand);
         canvas.removeCommand(noCommand);
         canvas.removeCommand(selectCommand);
-        canvas.removeCommand(nextCommand);
+        canvas.removeCommand(cancelCommand);
         canvas.removeCommand(yesCommand);
         canvas.removeCommand(okCommand);
         canvas.removeCommand(useCommand);

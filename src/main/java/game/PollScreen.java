@@ -164,9 +164,9 @@ public class PollScreen
             }
           }
           if (total == 100) {
-            app.canvas.addCommand(app.nextCommand);
+            app.canvas.addCommand(app.cancelCommand);
           }
-          app.canvas.addCommand(app.backCommand);
+          app.canvas.addCommand(app.exitCommand);
           loaded = true;
           break;
         }
@@ -239,9 +239,9 @@ public class PollScreen
     }
     else if (optionIndex == stepCount) {
       labels = null;
-      app.canvas.addCommand(app.backCommand);
+      app.canvas.addCommand(app.exitCommand);
       if (selectedCount == 5) {
-        app.canvas.addCommand(app.nextCommand);
+        app.canvas.addCommand(app.cancelCommand);
       }
       done = true;
     }
@@ -649,13 +649,13 @@ public class PollScreen
           if (values[cursor] == 3) {
             values[cursor] = 2;
             --selectedCount;
-            app.canvas.removeCommand(app.nextCommand);
+            app.canvas.removeCommand(app.cancelCommand);
           }
           else if (selectedCount < 5) {
             values[cursor] = 3;
             ++selectedCount;
             if (selectedCount == 5) {
-              app.canvas.addCommand(app.nextCommand);
+              app.canvas.addCommand(app.cancelCommand);
             }
           }
         }
@@ -694,9 +694,9 @@ public class PollScreen
   public final void keyReleased(final int key) {
     if (step == 14) {
       pendingKey = 0;
-      app.canvas.removeCommand(app.nextCommand);
+      app.canvas.removeCommand(app.cancelCommand);
       if (total >= 100) {
-        app.canvas.addCommand(app.nextCommand);
+        app.canvas.addCommand(app.cancelCommand);
       }
     }
   }

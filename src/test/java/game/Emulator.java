@@ -195,7 +195,7 @@ public class Emulator
          if (field(screen(), "state").equals(Byte.valueOf((byte) 10)))
          {
             // Leaves the campaign as its Exit command does, from whichever screen it is on.
-            screen().commandAction(screen().exitCommand, null);
+            screen().commandAction(screen().backCommand, null);
          }
          waitShown(14);
          return;
